@@ -1,0 +1,553 @@
+package com.calsator.libs.widget;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.calsator.libs.R;
+import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.e.e;
+import com.calsator.libs.e.n;
+import com.calsator.libs.e.q;
+import com.calsator.libs.e.r;
+import com.calsator.libs.event.AdvertEvent;
+import com.calsator.libs.report.FlashReportEvent;
+import com.calsator.libs.report.d;
+import com.calsator.libs.request.a_2;
+import com.calsator.libs.request.c;
+import com.calsator.libs.service.FlashService;
+import com.calsator.libs.widget.video.MyVideoView;
+import com.calsator.libs.widget.video.OnVideoCallbackListener;
+
+import java.util.List;
+
+import quys.external.eventbus.EventBus;
+import quys.external.eventbus.Subscribe;
+import quys.external.eventbus.ThreadMode;
+
+public class SplashAdView extends FrameLayout implements View.OnClickListener, c {
+
+    //广告显示最大时间
+    private final int ADVERT_SHOW_MAX_TIME = 5;
+    //广告显示时间
+    private int mAdvertShowTime = 0;
+    private Context mContext;
+    private TimeCountDownTimer mTimer;
+    private FlashReportEvent mReportEvent;
+    private boolean isFirstClick = false;
+    private OnSplashListener mListener;
+    //是否在播放视频
+    private boolean isPlaying = false;
+    private FlashBean mBean;
+    private boolean isSound = false;
+
+    private View mLayoutMain;
+    private ImageView mIvFlash;
+    private MyVideoView mVideoView;
+    private Button mTvTime;
+    private ImageButton mBnSound;
+    private View mBottomLayout;
+    private ImageView mIvIcons;
+    private ImageView mIvLogos;
+
+    public SplashAdView(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public SplashAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    public SplashAdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        mContext = context;
+        // Registration happens at construction. The matching unregister is in
+        // onDetachedFromWindow, so the view must be attached and detached to release the
+        // subscription.
+        EventBus.getDefault().register(this);
+        //inflate View
+        LayoutInflater.from(context).inflate(R.layout.qys_splash_view, this, true);
+        mLayoutMain = findViewById(R.id.layout_main);
+        mIvFlash = findViewById(R.id.iv_flash);
+        mVideoView = findViewById(R.id.flash_video);
+        mTvTime = findViewById(R.id.tv_time);
+        mBnSound = findViewById(R.id.bn_sound);
+        mBottomLayout = findViewById(R.id.layout_bottom);
+        mIvIcons = findViewById(R.id.iv_icons);
+        mIvLogos = findViewById(R.id.iv_logos);
+
+        mVideoView.setVisibility(View.GONE);
+        mTvTime.setVisibility(View.GONE);
+        mLayoutMain.setVisibility(View.GONE);
+
+        mIvFlash.setOnClickListener(this);
+        mTvTime.setOnClickListener(this);
+        mBottomLayout.setOnClickListener(this);
+        mBnSound.setOnClickListener(this);
+    }
+
+    /**
+     * 加载闪屏广告
+     *
+     * @param appId
+     * @param posId
+     * @param listener
+     */
+    public void load(String appId, String posId, OnSplashListener listener) {
+        isFirstClick = false;
+        mListener = listener;
+        a_2.a().a(appId, posId, this);
+    }
+
+    private OnVideoCallbackListener mOnVideoCallbackListener = new OnVideoCallbackListener() {
+
+        @Override
+        public void onStart() {
+            isPlaying = true;
+            //开始播放
+            mVideoView.isOpenSound(isSound);
+            mReportEvent.j(mBean);
+        }
+
+        @Override
+        public void onCompletion() {
+            //播放完成
+            isPlaying = false;
+            mReportEvent.k(mBean);
+            // A finished video closes the splash only if the user has not clicked through. A click
+            // hands control to the landing or download flow instead.
+            if (!isFirstClick) {
+                closeListener();
+            }
+        }
+
+        @Override
+        public void onProgress(int currentPosition, int playPosition, int duration) {
+            // Progress before the first whole second of playback leaves the label as the plain
+            // skip text set in showVideo.
+            if (playPosition >= 1) {
+                //playPosition 已经播放的时长，duration 视频总时长
+                if (duration > mAdvertShowTime) {//广告太长，按照mAdvertShowTime时长
+                    int residueTime = duration - playPosition; //视频剩余时长
+                    // Remaining skip seconds: the cap minus what is still left of the video. With
+                    // a 5s cap and a 15s video at 11s played, 5 - (15 - 11) = 1; at 12s it is 0
+                    // and the ad closes.
+                    int showTime = mAdvertShowTime - residueTime;
+                    // Once fewer than one capped second remains, the video is paused and the close
+                    // callback fires, unless a click already happened. This can repeat on later
+                    // progress calls while the view lives.
+                    if (showTime < 1) {
+                        mVideoView.onPause();
+                        mTvTime.setVisibility(View.GONE);
+                        if (!isFirstClick) {
+                            closeListener();
+                        }
+                    }
+                    mTvTime.setText("跳过" + showTime + "s");
+                } else {
+                    // A video no longer than the cap shows elapsed seconds rather than a
+                    // countdown, and ends through onCompletion.
+                    mTvTime.setText("跳过" + playPosition + "s");
+                }
+            }
+        }
+
+        @Override
+        public void onPause() {
+
+        }
+
+        @Override
+        public void onError(String errorMsg) {
+            isPlaying = false;
+            mVideoView.onPause();
+            bnClose();
+        }
+
+        @Override
+        public void onClick() {
+            isPlaying = false;
+            mVideoView.onPause();
+            mReportEvent.b(mBean);
+            bnBusiness();
+        }
+    };
+
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        com.calsator.libs.e.a_2.a("splash", "splash:onWindowVisibilityChanged=" + visibility);
+        windowVisibilityChangedListener();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        com.calsator.libs.e.a_2.a("splash", "splash:onDetachedFromWindow");
+        // Unregistering and cancelling the timer here stops late ticks or bus events from reaching
+        // a detached view.
+        EventBus.getDefault().unregister(this);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mVideoView.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tv_time) {
+            bnClose();
+        } else if (id == R.id.iv_flash || id == R.id.layout_bottom) {
+            mReportEvent.b(mBean);
+            bnBusiness();
+        } else if (id == R.id.bn_sound) {
+            bnSound();
+        }
+    }
+
+    @Override
+    public void onSuccess(int code, String msg) {
+        List<FlashBean> flashBeans = FlashBean.parseJson(msg);
+        if (flashBeans == null || flashBeans.isEmpty()) {
+            errorListener(ErrorCode.NO_DATA);
+            return;
+        }
+        // Only the first parsed ad is used. The rest of the list is ignored.
+        mBean = flashBeans.get(0);
+        if (mBean == null) {
+            errorListener(ErrorCode.NO_DATA);
+            return;
+        }
+        // Creative type 8 is handled as video and needs a video URL. Every other type needs an
+        // image from imgUrl or the first entry of imgUrlList. A missing one is reported as
+        // NO_DATA.
+        if (mBean.creativeType == 8) {
+            if (q.d(mBean.videoUrl)) {
+                errorListener(ErrorCode.NO_DATA);
+                return;
+            }
+        } else {
+            if (q.d(getImageUrl())) {
+                errorListener(ErrorCode.NO_DATA);
+                return;
+            }
+        }
+        // Only a duration from 1 to 4 seconds is taken from the ad. Zero, negative, or 5 and above
+        // all fall back to the 5 second cap.
+        if (mBean.showDuration > 0 && mBean.showDuration < ADVERT_SHOW_MAX_TIME) {
+            mAdvertShowTime = mBean.showDuration;
+        } else {
+            mAdvertShowTime = ADVERT_SHOW_MAX_TIME;
+        }
+        mBean.advertType = 1;
+        mBean.view_width = n.a();
+        mBean.view_height = n.b();
+        // The report event is only created here, after validation. Click paths and the event bus
+        // handler return early while it is null.
+        mReportEvent = new FlashReportEvent(mBean.advertType);
+        successListener();
+        showAd();
+    }
+
+    @Override
+    public void onError(int requestCode, int code, String error) {
+        errorListener(e.a(code, error));
+    }
+
+    private void showAd() {
+        mReportEvent.a(mBean);
+        if (mBean.creativeType == 8) {
+            showVideo();
+        } else {
+            showPic();
+        }
+    }
+
+    private void showPic() {
+        mIvFlash.setVisibility(View.VISIBLE);
+        mVideoView.setVisibility(View.GONE);
+        mBnSound.setVisibility(GONE);
+        String imageUrl = getImageUrl();
+        Glide.with(this).load(imageUrl).into(mIvFlash);
+        Glide.with(this).load(mBean.iconUrl).into(mIvIcons);
+        Glide.with(this).load(mBean.logo).into(mIvLogos);
+        delayShow();
+    }
+
+    private String getImageUrl() {
+        String imageUrl = null;
+        if (mBean == null) {
+            return null;
+        }
+        if (!q.d(mBean.imgUrl)) {
+            imageUrl = mBean.imgUrl;
+        } else if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
+            imageUrl = mBean.imgUrlList.get(0);
+        }
+
+        return imageUrl;
+    }
+
+    private void showVideo() {
+        mLayoutMain.setVisibility(View.VISIBLE);
+        mIvFlash.setVisibility(View.GONE);
+        mVideoView.setVisibility(View.VISIBLE);
+        mTvTime.setVisibility(View.VISIBLE);
+        mTvTime.setText("跳过");
+        mBnSound.setVisibility(VISIBLE);
+        //视频封面图
+        Glide.with(this).
+                load(mBean.videoConverUrl)
+                .centerCrop()
+                .into(mVideoView.getConverView());
+        //视频url
+        mVideoView.load(mBean.videoUrl, mOnVideoCallbackListener);
+        mVideoView.start();
+    }
+
+    /**
+     * 开关声音
+     */
+    private void bnSound() {
+        isSound = !isSound;
+        if (isSound) {
+            mBnSound.setImageResource(R.drawable.qys_ic_volume_on);
+            mVideoView.isOpenSound(true);
+        } else {
+            mBnSound.setImageResource(R.drawable.qys_ic_volume_off);
+            mVideoView.isOpenSound(false);
+        }
+    }
+
+    public void onPause() {
+        // Pausing only affects video creatives. Image ads keep counting down on the timer.
+        if (mBean != null && mBean.creativeType == 8) {
+            mVideoView.onPause();
+        }
+    }
+
+    public void onResume() {
+        // Resume only restarts a video that was playing. A completed, failed or clicked video
+        // stays stopped.
+        if (isPlaying) {
+            mVideoView.onResume();
+        }
+    }
+
+    public void onDestroy() {
+        isPlaying = false;
+        mVideoView.onDestroy();
+    }
+
+    private void delayShow() {
+        mLayoutMain.setVisibility(View.VISIBLE);
+        // The timer is created once per view. A second image load reuses the existing timer rather
+        // than restarting the countdown.
+        if (mTimer == null) {
+            //mAdvertShowTime s 后关闭广告，每1s 回调一次
+            mTimer = new TimeCountDownTimer(mAdvertShowTime * 1000L, 1000L);
+            mTimer.start();
+        }
+    }
+
+    /**
+     * 按钮关闭
+     */
+    private void bnClose() {
+        //关闭广告
+        closeListener();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        // The video player is torn down only for video creatives. Image ads just stop the timer.
+        if (mBean != null && mBean.creativeType == 8) {
+            mVideoView.onDestroy();
+        }
+    }
+
+    /**
+     * 按钮跳转到广告页
+     */
+    private void bnBusiness() {
+        if (mBean == null || mReportEvent == null) {
+            return;
+        }
+        //替换宏
+        mBean.ldp = d.a(mBean.ldp, mBean);
+        mBean.downUrl = d.a(mBean.downUrl, mBean);
+        // One branch hands the click to FlashService and reports it as a non-download click. The
+        // other goes through the deep link or web jump logic.
+        if (com.calsator.libs.d.a_2.a(mBean)) {
+            isFirstClick = true;
+            FlashService.a(mBean, mReportEvent);
+            clickListener(false);
+        } else {
+            bnAdvert();
+        }
+    }
+
+    /**
+     * 广告跳转
+     */
+    private void bnAdvert() {
+        if (mBean == null || mReportEvent == null) {
+            return;
+        }
+        isFirstClick = true;
+        //是否支持 DeepLink
+        if (r.a(mContext, mBean.deepLink)) {
+            //上报深度链接点击
+            if (!q.d(mBean.deepLink)) {
+                mReportEvent.i(mBean);
+            }
+            boolean isClickBusiness = mBean.getUiType() == 2 ||
+                    mBean.getUiType() == 3;
+            r.a(mContext, mBean, mReportEvent, FlashService.class);
+            clickListener(isClickBusiness);
+        } else {
+            // If no deep link is opened, the alternative click is reported and the listener is
+            // told this is a download click.
+            mReportEvent.h(mBean);
+            clickListener(true);
+        }
+    }
+
+    private void clickListener(boolean isDownLoad) {
+        if (mListener != null) {
+            mListener.onClick(isDownLoad);
+        }
+    }
+
+    private void errorListener(ErrorCode errorCode) {
+        if (mListener != null) {
+            mListener.onError(errorCode.a(), errorCode.b());
+        }
+    }
+
+    private void closeListener() {
+        if (mListener != null) {
+            mListener.onClose();
+        }
+    }
+
+    private void successListener() {
+        if (mListener != null) {
+            mListener.onSuccess();
+        }
+    }
+
+    private void windowVisibilityChangedListener() {
+        if (mListener != null) {
+            mListener.onWindowVisibilityChanged();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAdvertEvent(AdvertEvent event) {
+        if (event == null || mReportEvent == null) {
+            return;
+        }
+        // Only event type 1, a general click, is forwarded to the reporter. Other types are
+        // ignored.
+        switch (event.a()) {
+            case 1://通用点击
+                mReportEvent.a(event.b());
+                break;
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mBean == null) {
+            return super.dispatchTouchEvent(ev);
+        }
+        // Touch-down and touch-up coordinates are recorded on the bean before normal dispatch, so
+        // click reports can use them. Nothing is recorded before an ad is loaded.
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                mBean.setCoordinateXY(ev, true);
+                break;
+            case MotionEvent.ACTION_UP:
+                mBean.setCoordinateXY(ev, false);
+                break;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    private class TimeCountDownTimer extends CountDownTimer {
+
+        public TimeCountDownTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            // The skip label becomes visible when the timer is built, before the first tick sets
+            // its text.
+            mTvTime.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+            long time = millisUntilFinished / 1000;
+            // onTick floors the remaining milliseconds, so one is added to show the seconds still
+            // to run. With 4300 ms left it shows 5s.
+            mTvTime.setText("跳过" + (time + 1) + "s");
+        }
+
+        @Override
+        public void onFinish() {
+            //倒计时结束，未点击时回调关闭
+            cancel();
+            mTvTime.setVisibility(View.GONE);
+            if (!isFirstClick) {
+                closeListener();
+            }
+        }
+    }
+
+    public interface OnSplashListener {
+        /**
+         * 闪屏广告关闭
+         */
+        void onClose();
+
+        /**
+         * 闪屏开屏加载成功
+         */
+        void onSuccess();
+
+        /**
+         * 加载失败
+         *
+         * @param code
+         * @param msg
+         */
+        void onError(int code, String msg);
+
+        /**
+         * 点击广告
+         *
+         * @param isDownLoad 是否是下载广告
+         */
+        void onClick(boolean isDownLoad);
+
+        /**
+         * window可见性变化
+         */
+        void onWindowVisibilityChanged();
+    }
+}
