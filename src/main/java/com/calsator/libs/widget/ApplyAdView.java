@@ -12,26 +12,25 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.AdLauncher;
-import com.calsator.libs.e.Logger;
-import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.e.q;
+import com.calsator.libs.e.r;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.request.RequestManager;
-import com.calsator.libs.request.ResponseListener;
+import com.calsator.libs.request.a_2;
+import com.calsator.libs.request.c;
 import com.calsator.libs.service.ApplyService;
 
 import java.util.List;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * description Native 应用下载广告视图
  */
-public class ApplyAdView extends RelativeLayout implements View.OnClickListener, ResponseListener {
+public class ApplyAdView extends RelativeLayout implements View.OnClickListener, c {
 
     /**
      * The one-argument constructor skips initView, so every view field stays null and the view is
@@ -80,7 +79,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
 
     public void start(String appId, String advertId, OnApplyListenr listener) {
         this.mListener = listener;
-        RequestManager.getInstance().request(appId, advertId, this);
+        a_2.a().a(appId, advertId, this);
     }
 
     @Override
@@ -119,12 +118,12 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
             return;
         }
         //展示上报
-        mReportEvent.reportShow(mBean);
+        mReportEvent.a(mBean);
         //show view
         mLayoutMain.setVisibility(VISIBLE);
         //app信息
-        mTvTitle.setText(StringUtils.format(mBean.title));
-        mTvDesc.setText(StringUtils.format(mBean.description));
+        mTvTitle.setText(q.c(mBean.title));
+        mTvDesc.setText(q.c(mBean.description));
         Glide.with(this).load(mBean.logo).into(mIvIcon);
     }
 
@@ -137,7 +136,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        Logger.d("dev", "onDetachedFromWindow");
+        com.calsator.libs.e.a_2.a("dev", "onDetachedFromWindow");
         // Pairs with the register call in initView; without it the bus keeps this view alive after
         // it leaves the window. A view built with the one-argument constructor was never
         // registered.
@@ -153,9 +152,9 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         // it is re-enabled only by status 4, 5 or 7 events.
         isAbleClick(false);
         //点击事件上报
-        mReportEvent.reportClick(mBean);
+        mReportEvent.b(mBean);
         //开始下载
-        AdLauncher.launch(mContext, mBean, mReportEvent, ApplyService.class);
+        r.a(mContext, mBean, mReportEvent, ApplyService.class);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -167,7 +166,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
             return;
         }
         int status = event.getStatus();
-        Logger.d("dev", "onDownEvent:" + status);
+        com.calsator.libs.e.a_2.a("dev", "onDownEvent:" + status);
         // Status 3 keeps the button disabled while downloading; 4 offers install; 5 and 7 hide the
         // whole ad; 8 only updates the label with the progress percent, leaving the enabled state
         // unchanged.
@@ -198,10 +197,10 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.getAdType() != 6) {
+        if (event.a() != 6) {
             return;
         }
-        mReportEvent.reportPayload(event.getPayload());
+        mReportEvent.a(event.b());
     }
 
     private void isAbleClick(boolean isAble) {

@@ -18,18 +18,18 @@ import com.bumptech.glide.request.transition.Transition;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
-import com.calsator.libs.d.DownloadHelper;
-import com.calsator.libs.e.AdLauncher;
-import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.d.a_2;
+import com.calsator.libs.e.q;
+import com.calsator.libs.e.r;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.open.QYBannerListener;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.UrlMacros;
+import com.calsator.libs.report.d;
 import com.calsator.libs.service.BannerService;
 
-import quys.external.eventbus.EventBus;
-import quys.external.eventbus.Subscribe;
-import quys.external.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Banner image ad. It stays hidden until the image loads, then reports ready, click and close
@@ -120,7 +120,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private void showData() {
         String imgUrl = getImageUrl();
-        if (mBean == null || StringUtils.isEmpty(imgUrl)) {
+        if (mBean == null || q.d(imgUrl)) {
             setVisibility(GONE);
             onErrorListener(ErrorCode.NO_DATA);
             return;
@@ -173,7 +173,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private void onErrorListener(ErrorCode code) {
         if (mListener != null) {
-            mListener.onAdError(code.getCode(), code.getMessage());
+            mListener.onAdError(code.a(), code.b());
         }
     }
 
@@ -203,7 +203,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         if (mBean == null) {
             return null;
         }
-        if (!StringUtils.isEmpty(mBean.imgUrl)) {
+        if (!q.d(mBean.imgUrl)) {
             return mBean.imgUrl;
         } else if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
             return mBean.imgUrlList.get(0);
@@ -219,20 +219,20 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         //onclick 回调
         onClickListener();
         //宏替换
-        mBean.ldp = UrlMacros.replaceMacros(mBean.ldp, mBean);
-        mBean.downUrl = UrlMacros.replaceMacros(mBean.downUrl, mBean);
+        mBean.ldp = d.a(mBean.ldp, mBean);
+        mBean.downUrl = d.a(mBean.downUrl, mBean);
         // Download links are resolved first and then downloaded; a failed resolve is silently
         // ignored after the click has already been reported.
-        if (DownloadHelper.isDownloadLink(mBean)) {
-            mReportEvent.reportClick(mBean);
+        if (a_2.a(mBean)) {
+            mReportEvent.b(mBean);
             //解析下载链接
-            DownloadHelper.resolveLink(mBean, new DownloadHelper.ResolveCallback() {
+            a_2.a(mBean, new a_2.a_3() {
                 @Override
                 public void onSuccess(String packageName, String filePath, String finallyUrl) {
                     //写入解析结果
-                    mBean = DownloadHelper.applyResolved(mBean, packageName, filePath, finallyUrl);
+                    mBean = a_2.a(mBean, packageName, filePath, finallyUrl);
                     //下载
-                    AdLauncher.launchDownload(mContext, mBean, mReportEvent, BannerService.class);
+                    r.b(mContext, mBean, mReportEvent, BannerService.class);
                 }
 
                 @Override
@@ -250,17 +250,17 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             return;
         }
         //点击事件上报
-        mReportEvent.reportClick(mBean);
+        mReportEvent.b(mBean);
         //优先尝试唤起
-        if (AdLauncher.canOpenDeepLink(mContext, mBean.deepLink)) {
-            AdLauncher.launch(mContext, mBean, mReportEvent, BannerService.class);
+        if (r.a(mContext, mBean.deepLink)) {
+            r.a(mContext, mBean, mReportEvent, BannerService.class);
             // Success is reported only when a deep link exists, since canOpenDeepLink may pass
             // without one.
-            if (!StringUtils.isEmpty(mBean.deepLink)) {
-                mReportEvent.reportDeepLinkSuccess(mBean);
+            if (!q.d(mBean.deepLink)) {
+                mReportEvent.i(mBean);
             }
         } else {
-            mReportEvent.reportDeepLinkFailed(mBean);
+            mReportEvent.h(mBean);
         }
 
     }
@@ -270,10 +270,10 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.getAdType() != 2) {
+        if (event.a() != 2) {
             return;
         }
-        mReportEvent.reportPayload(event.getPayload());
+        mReportEvent.a(event.b());
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.calsator.libs.e.l;
 import com.calsator.libs.e.s;
 import com.calsator.libs.ui.dialog.DialogActivity;
 
-import quys.external.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  *  内嵌页面

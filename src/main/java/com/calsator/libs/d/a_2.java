@@ -1,0 +1,61 @@
+package com.calsator.libs.d;
+
+import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.e.q;
+import com.calsator.libs.request.c;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 需要先解析的下载链接：downUrl 不是 apk 时，请求它得到落地页、deep link 和真实下载地址
+ */
+public class a_2 {
+
+    /**
+     * 下载地址需要先解析
+     */
+    public static boolean a(FlashBean bean) {
+        return !q.d(bean.downUrl) && !bean.downUrl.endsWith(".apk");
+    }
+
+    /**
+     * 后台请求 downUrl，主线程回调解析结果
+     */
+    public static void a(FlashBean bean, final a_3 callback) {
+        com.calsator.libs.request.a_2.a().get(0, bean.downUrl, new c() {
+            @Override
+            public void onSuccess(int requestType, String result) {
+                JSONObject object;
+                try {
+                    object = new JSONObject(result);
+                } catch (JSONException e) {
+                    callback.onFail();
+                    return;
+                }
+                callback.onSuccess(object.optString("ldp"), object.optString("deepLink"), object.optString("downUrl"));
+            }
+
+            @Override
+            public void onError(int requestType, int code, String err) {
+                callback.onFail();
+            }
+        });
+    }
+
+    /**
+     * 写入解析结果，空值不覆盖
+     */
+    public static FlashBean a(FlashBean bean, String ldp, String deepLink, String downUrl) {
+        if (!q.d(ldp)) bean.ldp = ldp;
+        if (!q.d(deepLink)) bean.deepLink = deepLink;
+        if (!q.d(downUrl)) bean.downUrl = downUrl;
+        return bean;
+    }
+
+    public interface a_3 {
+        void onSuccess(String ldp, String deepLink, String downUrl);
+
+        void onFail();
+    }
+}

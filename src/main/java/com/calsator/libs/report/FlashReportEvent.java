@@ -1,0 +1,57 @@
+package com.calsator.libs.report;
+
+import com.calsator.libs.bean.FlashBean;
+
+/**
+ * 闪屏、Banner、信息流、应用下载广告的上报
+ */
+public class FlashReportEvent extends BaseReportEvent<FlashBean> {
+
+    /**
+     * @param advertType 广告类型，与 bean.advertType 相同，上报时从 bean 取
+     */
+    public FlashReportEvent(int advertType) {
+    }
+
+    /**
+     * 展示
+     */
+    public void a(FlashBean bean) {
+        report("show", bean);
+    }
+
+    /**
+     * 点击
+     */
+    public void b(FlashBean bean) {
+        report("click", bean);
+    }
+
+    /**
+     * deep link 打开失败
+     */
+    public void h(FlashBean bean) {
+        report("deeplink_failed", bean);
+    }
+
+    /**
+     * deep link 已打开
+     */
+    public void i(FlashBean bean) {
+        report("deeplink_success", bean);
+    }
+
+    /**
+     * 视频开始播放
+     */
+    public void j(FlashBean bean) {
+        report("video_start", bean);
+    }
+
+    /**
+     * 视频播放完成
+     */
+    public void k(FlashBean bean) {
+        report("video_complete", bean);
+    }
+}

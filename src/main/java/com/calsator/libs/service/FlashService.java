@@ -1,0 +1,28 @@
+package com.calsator.libs.service;
+
+import com.calsator.libs.QYSdk;
+import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.e.r;
+import com.calsator.libs.report.FlashReportEvent;
+
+/**
+ * 闪屏广告的下载服务
+ */
+public class FlashService extends BaseAdService {
+
+    /**
+     * 先解析下载链接，再下载
+     */
+    public static void a(final FlashBean bean, final FlashReportEvent reportEvent) {
+        com.calsator.libs.d.a_2.a(bean, new com.calsator.libs.d.a_2.a_3() {
+            @Override
+            public void onSuccess(String ldp, String deepLink, String downUrl) {
+                r.b(QYSdk.getAppContext(), com.calsator.libs.d.a_2.a(bean, ldp, deepLink, downUrl), reportEvent, FlashService.class);
+            }
+
+            @Override
+            public void onFail() {
+            }
+        });
+    }
+}
