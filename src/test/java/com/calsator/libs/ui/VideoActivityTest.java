@@ -1,0 +1,183 @@
+package com.calsator.libs.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.calsator.libs.R;
+import com.calsator.libs.TestServer;
+import com.calsator.libs.bean.VideoBean;
+import com.calsator.libs.event.RewardVideoCallbackEvent;
+import com.calsator.libs.ui.activity.VideoActivity;
+import com.calsator.libs.ui.activity.WebAdActivity;
+import com.calsator.libs.ui.dialog.NormalDialog;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+
+import static com.calsator.libs.TestServer.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+    private static final String AD = "[{'title':'T','description':'D','tracks':{'show':['{{server}}/t/show']}}]";
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new TestServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private VideoActivity requested() {
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_ADVERT_ID, "v")
+                .putExtra(VideoActivity.EXTRA_ADVERT_KEY, "k");
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
+    private VideoActivity given(boolean clickable) {
+        VideoBean bean = new VideoBean();
+        bean.title = "B";
+        bean.landingPageUrl = server.url("/l");
+        bean.isVideoClickable = clickable;
+        bean.tracks = new HashMap<>();
+        for (String e : new String[]{"show", "click", "landing_open", "sound_off"}) {
+            bean.tracks.put(e, List.of(server.url("/t/" + e)));
+        }
+        Intent intent = new Intent().putExtra(VideoActivity.EXTRA_USER_TYPE, VideoActivity.VALUE_USER_TYPE_CALLBACK)
+                .putExtra(VideoActivity.EXTRA_BEAN, bean);
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static int shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    /** With an advert id and key the page requests that ad, shows it and tracks the show. */
+    @Test
+    public void requestsAndShowsAd() throws Exception {
+        server.ad("v", AD);
+        VideoActivity a = requested();
+        waitFor(() -> server.got("/t/show"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
+        assertEquals("T", text(a, R.id.tv_title));
+        assertEquals("D", text(a, R.id.tv_desc));
+        assertEquals(View.VISIBLE, shown(a, R.id.layout_main));
+        assertTrue(server.got("/t/show"));
+    }
+
+    /** A failed request shows the error text; tapping it requests again and shows the ad. */
+    @Test
+    public void errorTapRetries() throws Exception {
+        VideoActivity a = requested();
+        waitFor(() -> shown(a, R.id.tv_error) == View.VISIBLE);
+        assertEquals(View.VISIBLE, shown(a, R.id.tv_error));
+        assertEquals(View.GONE, shown(a, R.id.layout_main));
+        server.ad("v", AD);
+        a.findViewById(R.id.tv_error).performClick();
+        waitFor(() -> shown(a, R.id.layout_main) == View.VISIBLE);
+        assertEquals(View.GONE, shown(a, R.id.tv_error));
+        assertEquals("T", text(a, R.id.tv_title));
+    }
+
+    /** A bean handed over is shown without a request; close before playing returns OK and posts code 5. */
+    @Test
+    public void givenBeanShownAndClosed() throws Exception {
+        Codes codes = new Codes();
+        EventBus.getDefault().register(codes);
+        try {
+            VideoActivity a = given(true);
+            assertEquals("B", text(a, R.id.tv_title));
+            assertEquals(View.VISIBLE, shown(a, R.id.layout_main));
+            waitFor(() -> server.got("/t/show"));
+            assertTrue(server.got("/t/show"));
+            assertFalse(server.requests.stream().anyMatch(r -> r.contains("posId=")));
+            a.findViewById(R.id.bn_close).performClick();
+            assertTrue(a.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+            assertEquals(List.of(5), codes.got);
+        } finally {
+            EventBus.getDefault().unregister(codes);
+        }
+    }
+
+    /** The detail area opens the landing page of a clickable ad, and only a toast for a non-clickable one. */
+    @Test
+    public void descOpensLandingIfClickable() throws Exception {
+        VideoActivity a = given(true);
+        a.findViewById(R.id.layout_desc).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebAdActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.url("/l"), web.getStringExtra(WebAdActivity.WEB_URL));
+        waitFor(() -> server.got("/t/click") && server.got("/t/landing_open"));
+        assertTrue(server.got("/t/click") && server.got("/t/landing_open"));
+
+        VideoActivity b = given(false);
+        b.findViewById(R.id.layout_desc).performClick();
+        assertNull(shadowOf(b).getNextStartedActivity());
+        assertEquals("请先播放完视频", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The sound button mutes: volume-off image and a sound_off track. */
+    @Test
+    public void soundButtonMutes() throws Exception {
+        VideoActivity a = given(true);
+        ImageButton sound = a.findViewById(R.id.bn_sound);
+        sound.performClick();
+        assertEquals(R.drawable.qys_ic_volume_off, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        waitFor(() -> server.got("/t/sound_off"));
+        assertTrue(server.got("/t/sound_off"));
+    }
+
+    /** The close dialog asks the video question; its right button calls onRight and dismisses it. */
+    @Test
+    public void dialogRightButton() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] right = {false};
+        NormalDialog dialog = NormalDialog.getInstance(a, new NormalDialog.OnCallBackListener() {
+            public void onLeft() {
+            }
+
+            public void onRight() {
+                right[0] = true;
+            }
+        });
+        dialog.show();
+        TextView title = dialog.findViewById(R.id.tv_title);
+        assertEquals(a.getString(R.string.qys_dialog_video), title.getText().toString());
+        dialog.findViewById(R.id.bn_right).performClick();
+        assertTrue(right[0]);
+        assertFalse(dialog.isShowing());
+    }
+
+    public static class Codes {
+        final List<Integer> got = new java.util.ArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(RewardVideoCallbackEvent e) {
+            got.add(e.getCode());
+        }
+    }
+}
