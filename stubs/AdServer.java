@@ -87,10 +87,8 @@ public class AdServer {
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
