@@ -8,6 +8,7 @@ import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.p;
+import com.calsator.libs.e.r;
 import com.calsator.libs.report.VideoReportEvent;
 import com.calsator.libs.report.d;
 import com.calsator.libs.widget.video.MyTextureView;
@@ -97,6 +98,40 @@ public class RulesTest {
         assertFalse(com.calsator.libs.d.a_2.a(bean));
         bean.downUrl = "";
         assertFalse(com.calsator.libs.d.a_2.a(bean));
+    }
+
+    /** A resolve answer fills the callback; a non-JSON answer or an HTTP error fails it. */
+    @Test
+    public void resolveFailsOnBadAnswer() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.path("/r", "{\"ldp\":\"l\",\"deepLink\":\"\",\"downUrl\":\"a.apk\"}");
+            List<String> got = new java.util.ArrayList<>();
+            for (String path : new String[]{"/r", "/empty", "/ad?posId=none"}) {
+                int before = got.size();
+                FlashBean bean = new FlashBean();
+                bean.downUrl = server.url(path);
+                com.calsator.libs.d.a_2.a(bean, new com.calsator.libs.d.a_2.a_3() {
+                    public void onSuccess(String ldp, String deepLink, String downUrl) {
+                        got.add(ldp + "|" + deepLink + "|" + downUrl);
+                    }
+
+                    public void onFail() {
+                        got.add("fail");
+                    }
+                });
+                TestServer.waitFor(() -> got.size() > before);
+            }
+            assertEquals(List.of("l||a.apk", "fail", "fail"), got);
+        }
+    }
+
+    /** A deep link is followed when empty or when an app answers it. */
+    @Test
+    public void deepLinkNeedsAnApp() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        assertTrue(r.a(context, ""));
+        assertTrue(r.a(context, null));
+        assertFalse(r.a(context, "nobody://open"));
     }
 
     /** The video surface keeps the video's aspect ratio inside its space. */

@@ -1,7 +1,11 @@
 package com.calsator.libs.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -13,6 +17,7 @@ import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.ui.activity.VideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.ui.dialog.NormalDialog;
+import com.calsator.libs.widget.video.MyVideoView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 
@@ -75,17 +84,43 @@ public class VideoActivityTest {
         return a.findViewById(id).getVisibility();
     }
 
-    /** With an advert id and key the page requests that ad, shows it and tracks the show. */
+    /** With an advert id the page requests and plays the ad: countdown, close asks while playing, end page and 6. */
     @Test
-    public void requestsAndShowsAd() throws Exception {
-        server.ad("v", AD);
-        VideoActivity a = requested();
-        waitFor(() -> server.got("/t/show"));
-        assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
-        assertEquals("T", text(a, R.id.tv_title));
-        assertEquals("D", text(a, R.id.tv_desc));
-        assertEquals(View.VISIBLE, shown(a, R.id.layout_main));
-        assertTrue(server.got("/t/show"));
+    public void requestsPlaysAndCompletes() throws Exception {
+        String video = server.url("/media/video.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        server.ad("v", AD.replace("'T',", "'T','videoUrl':'" + video + "',"));
+        Codes codes = new Codes();
+        EventBus.getDefault().register(codes);
+        try {
+            VideoActivity a = requested();
+            waitFor(() -> server.got("/t/show"));
+            assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
+            assertEquals("T", text(a, R.id.tv_title));
+            assertEquals("D", text(a, R.id.tv_desc));
+            TextureView texture = a.findViewById(R.id.v_texture);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            MyVideoView player = a.findViewById(R.id.video_view);
+            waitFor(player::isPlaying);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            waitFor(() -> text(a, R.id.tv_time).equals("7s"));
+            assertEquals("7s", text(a, R.id.tv_time));
+
+            a.findViewById(R.id.bn_close).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof NormalDialog && dialog.isShowing());
+            waitFor(() -> !player.isPlaying());
+            assertFalse(a.isFinishing());
+            dialog.findViewById(R.id.bn_left).performClick();
+            waitFor(player::isPlaying);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            waitFor(() -> codes.got.contains(6));
+            assertEquals(List.of(6), codes.got);
+            assertEquals(View.VISIBLE, shown(a, R.id.iv_video_end));
+            assertEquals(View.GONE, shown(a, R.id.video_view));
+        } finally {
+            EventBus.getDefault().unregister(codes);
+        }
     }
 
     /** A failed request shows the error text; tapping it requests again and shows the ad. */

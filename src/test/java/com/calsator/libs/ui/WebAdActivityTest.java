@@ -71,7 +71,8 @@ public class WebAdActivityTest {
     private void open(String packageName) {
         Intent intent = new Intent(app, WebAdActivity.class)
                 .putExtra(WebAdActivity.WEB_URL, server.url("/media/landing.html"))
-                .putExtra(WebAdActivity.WEB_BEAN, new AdvertModel(null, packageName, 6));
+                .putExtra(WebAdActivity.WEB_BEAN, new AdvertModel(null, packageName, 6))
+                .putExtra(WebAdActivity.EXTRA_STATUS, 2);
         activity = Robolectric.buildActivity(WebAdActivity.class, intent).setup().get();
         web = activity.findViewById(R.id.web_view);
     }
@@ -155,12 +156,15 @@ public class WebAdActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The close button posts a close event and closes the page. */
+    /** The page loads its URL; the close button posts a close event and closes the page with its status. */
     @Test
-    public void closeButtonClosesPage() {
+    public void loadsUrlAndCloseReturnsStatus() {
         open(null);
+        assertEquals(server.url("/media/landing.html"), shadowOf(web).getLastLoadedUrl());
         activity.findViewById(R.id.close_btn).performClick();
         assertEquals(List.of("close true"), events);
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra(WebAdActivity.EXTRA_STATUS, -1));
     }
 }

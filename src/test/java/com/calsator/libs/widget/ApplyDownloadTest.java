@@ -108,6 +108,7 @@ public class ApplyDownloadTest {
             assertTrue(track, server.got(track));
         }
         assertEquals(1, apkRequests());
+        assertEquals(List.of(3, 8, 4), statuses.stream().distinct().toList());
     }
 
     /** An APK already downloaded is installed again without fetching it. */

@@ -9,6 +9,7 @@ import android.widget.*;
 import com.calsator.libs.R;
 import com.calsator.libs.TestServer;
 import com.calsator.libs.bean.AdvertModel;
+import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.open.QYMediaListenerExtend;
 import com.calsator.libs.service.BaseAdService;
@@ -105,6 +106,22 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         assertEquals("[ready, click, close]", calls.toString());
     }
 
+    /** Each creative type inflates its own layout with the ad's title and description. */
+    @Test
+    public void eachTypeInflatesItsLayout() throws Exception {
+        int[][] typeAndView = {{5, R.id.iv_pic1}, {7, R.id.iv_pic}, {8, R.id.tv_time}, {0, R.id.iv_pic}};
+        for (int[] t : typeAndView) {
+            calls.clear();
+            MediaAdView view = media("p", "'creativeType':" + t[0] + ",'title':'T" + t[0] + "','description':'D',"
+                    + "'imgUrl':'" + M + "ad.png','imgUrlList':['" + M + "pic1.png']");
+            assertEquals("T" + t[0], text(view, R.id.tv_title));
+            assertEquals("D", text(view, R.id.tv_label));
+            assertNotNull(view.findViewById(t[1]));
+            assertEquals(t[0] == 8, view.findViewById(R.id.tv_time) != null);
+            assertEquals(t[0] == 5, view.findViewById(R.id.iv_pic1) != null);
+        }
+    }
+
     /** Feed video: duration as mm:ss; click opens the video page with a VideoBean. */
     @Test
     public void feedVideoOpensVideoPage() throws Exception {
@@ -176,6 +193,24 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         assertEquals(server.url("/l?dx=10&dy=20&ux=30&uy=40"),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(WebAdActivity.WEB_URL));
         assertTrue(calls.contains("click"));
+    }
+
+    /** The ad height is fixed for three and small pictures, and 55 dp plus the image height otherwise. */
+    @Test
+    public void adHeightFollowsType() throws Exception {
+        MediaAdViewOwn view = own("'imgUrl':'" + M + "ad.png'");
+        waitFor(() -> calls.contains("ready"));
+        FlashBean bean = new FlashBean();
+        bean.creativeType = 5;
+        view.getAdHeight(bean);
+        assertEquals(135, view.getViewHeight());
+        bean.creativeType = 7;
+        view.getAdHeight(bean);
+        assertEquals(100, view.getViewHeight());
+        bean.creativeType = 1;
+        view.getAdHeight(bean);
+        waitFor(() -> view.getViewHeight() > 55);
+        assertEquals(55 + 60, view.getViewHeight());
     }
 
     public void onAdReady() { calls.add("ready"); }

@@ -64,7 +64,7 @@ public class SplashAndBannerTest {
         for (String e : new String[]{"show", "click", "deeplink_failed", "deeplink_success"}) {
             t.append(t.length() > 0 ? "," : "").append("\"").append(e).append("\":[\"{{server}}/t/").append(e).append("\"]");
         }
-        return "[{\"imgUrl\":\"{{server}}/media/ad.png\",\"showDuration\":3," + fields + "\"tracks\":{" + t + "}}]";
+        return "[{\"imgUrl\":\"{{server}}/media/ad.png\"," + fields + "\"tracks\":{" + t + "}}]";
     }
 
     private SplashAdView splash(String json) throws Exception {
@@ -84,16 +84,33 @@ public class SplashAndBannerTest {
         return v;
     }
 
-    /** Image splash: success, image, show track, closes after its show duration, not before. */
+    /** Image splash: success, image, show track, skip countdown, closes after its show duration, not before. */
     @Test
     public void splashImageShowsAndClosesAfterCountdown() throws Exception {
-        SplashAdView v = splash(ad(""));
+        SplashAdView v = splash(ad("\"showDuration\":3,"));
         ImageView flash = v.findViewById(R.id.iv_flash);
         waitFor(() -> flash.getDrawable() != null && s.got("/t/show"));
         assertEquals("success", calls.get(0));
         assertNotNull(flash.getDrawable());
         assertTrue(s.got("/t/show"));
-        shadowOf(act.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView skip = v.findViewById(R.id.tv_time);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertTrue(skip.getText().toString().startsWith("跳过"));
+        assertClosesAfter(3);
+    }
+
+    /** A show duration outside 1 to 4 seconds falls back to 5 seconds. */
+    @Test
+    public void splashShowTimeOutOfRangeIsFiveSeconds() throws Exception {
+        for (int duration : new int[]{0, 9}) {
+            calls.clear();
+            splash(ad("\"showDuration\":" + duration + ","));
+            assertClosesAfter(5);
+        }
+    }
+
+    private void assertClosesAfter(int seconds) {
+        shadowOf(act.getMainLooper()).idleFor(Duration.ofSeconds(seconds - 1));
         assertFalse(calls.contains("close"));
         shadowOf(act.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(calls.contains("close"));
@@ -112,7 +129,7 @@ public class SplashAndBannerTest {
         assertTrue(s.got("/t/click"));
     }
 
-    /** An empty answer gives NO_DATA; an HTTP error is passed on with its status. */
+    /** An empty answer gives NO_DATA; an HTTP error is passed on with its status; no server gives NETWORK_ERROR. */
     @Test
     public void splashErrors() throws Exception {
         splash("[]");
@@ -121,6 +138,11 @@ public class SplashAndBannerTest {
         new SplashAdView(act).load("app", "none", rec);
         waitFor(() -> !calls.isEmpty());
         assertEquals("error 404", calls.get(0));
+        calls.clear();
+        s.close();
+        new SplashAdView(act).load("app", "sp", rec);
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("error " + ErrorCode.NETWORK_ERROR.a(), calls.get(0));
     }
 
     /** A video splash shows the player and the skip button. */
