@@ -44,15 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
     private static final String AD = "[{'title':'T','description':'D','tracks':{'show':['{{server}}/t/show']}}]";
+    private final Codes codes = new Codes();
     private TestServer server;
 
     @Before
     public void setUp() throws Exception {
         server = new TestServer();
+        EventBus.getDefault().register(codes);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(codes);
         server.close();
     }
 
@@ -90,37 +93,31 @@ public class VideoActivityTest {
         String video = server.url("/media/video.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 0));
         server.ad("v", AD.replace("'T',", "'T','videoUrl':'" + video + "',"));
-        Codes codes = new Codes();
-        EventBus.getDefault().register(codes);
-        try {
-            VideoActivity a = requested();
-            waitFor(() -> server.got("/t/show"));
-            assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
-            assertEquals("T", text(a, R.id.tv_title));
-            assertEquals("D", text(a, R.id.tv_desc));
-            TextureView texture = a.findViewById(R.id.v_texture);
-            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-            MyVideoView player = a.findViewById(R.id.video_view);
-            waitFor(player::isPlaying);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            waitFor(() -> text(a, R.id.tv_time).equals("7s"));
-            assertEquals("7s", text(a, R.id.tv_time));
+        VideoActivity a = requested();
+        waitFor(() -> server.got("/t/show"));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
+        assertEquals("T", text(a, R.id.tv_title));
+        assertEquals("D", text(a, R.id.tv_desc));
+        TextureView texture = a.findViewById(R.id.v_texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        MyVideoView player = a.findViewById(R.id.video_view);
+        waitFor(player::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> text(a, R.id.tv_time).equals("7s"));
+        assertEquals("7s", text(a, R.id.tv_time));
 
-            a.findViewById(R.id.bn_close).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog instanceof NormalDialog && dialog.isShowing());
-            waitFor(() -> !player.isPlaying());
-            assertFalse(a.isFinishing());
-            dialog.findViewById(R.id.bn_left).performClick();
-            waitFor(player::isPlaying);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-            waitFor(() -> codes.got.contains(6));
-            assertEquals(List.of(6), codes.got);
-            assertEquals(View.VISIBLE, shown(a, R.id.iv_video_end));
-            assertEquals(View.GONE, shown(a, R.id.video_view));
-        } finally {
-            EventBus.getDefault().unregister(codes);
-        }
+        a.findViewById(R.id.bn_close).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof NormalDialog && dialog.isShowing());
+        waitFor(() -> !player.isPlaying());
+        assertFalse(a.isFinishing());
+        dialog.findViewById(R.id.bn_left).performClick();
+        waitFor(player::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        waitFor(() -> codes.got.contains(6));
+        assertEquals(List.of(6), codes.got);
+        assertEquals(View.VISIBLE, shown(a, R.id.iv_video_end));
+        assertEquals(View.GONE, shown(a, R.id.video_view));
     }
 
     /** A failed request shows the error text; tapping it requests again and shows the ad. */
@@ -140,22 +137,16 @@ public class VideoActivityTest {
     /** A bean handed over is shown without a request; close before playing returns OK and posts code 5. */
     @Test
     public void givenBeanShownAndClosed() throws Exception {
-        Codes codes = new Codes();
-        EventBus.getDefault().register(codes);
-        try {
-            VideoActivity a = given(true);
-            assertEquals("B", text(a, R.id.tv_title));
-            assertEquals(View.VISIBLE, shown(a, R.id.layout_main));
-            waitFor(() -> server.got("/t/show"));
-            assertTrue(server.got("/t/show"));
-            assertFalse(server.requests.stream().anyMatch(r -> r.contains("posId=")));
-            a.findViewById(R.id.bn_close).performClick();
-            assertTrue(a.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-            assertEquals(List.of(5), codes.got);
-        } finally {
-            EventBus.getDefault().unregister(codes);
-        }
+        VideoActivity a = given(true);
+        assertEquals("B", text(a, R.id.tv_title));
+        assertEquals(View.VISIBLE, shown(a, R.id.layout_main));
+        waitFor(() -> server.got("/t/show"));
+        assertTrue(server.got("/t/show"));
+        assertFalse(server.requests.stream().anyMatch(r -> r.contains("posId=")));
+        a.findViewById(R.id.bn_close).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(List.of(5), codes.got);
     }
 
     /** The detail area opens the landing page of a clickable ad, and only a toast for a non-clickable one. */
