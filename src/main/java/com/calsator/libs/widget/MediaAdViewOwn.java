@@ -511,17 +511,18 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             mAdSuccessedImgUrlsMap.put(new ArrayList<>(adImgs), new ArrayList<>());
             mAdFailedImgUrlsMap.put(new ArrayList<>(adImgs), new ArrayList<>());
             // The three maps are each keyed by their own copy of the URL list, while mAdImgsMap
-            // maps every URL to the shared adImgs list. That shared list shrinks as each image
-            // finishes, and reaching empty means all three have completed.
+            // maps every URL to one shared copy, imgStrs, so the ad's own list stays whole. That
+            // copy shrinks as each image finishes, and reaching empty means all three have completed.
             mAdSuccessedDrawablesMap.put(new ArrayList<>(adImgs), new WeakReference<>(new ArrayList<Drawable>()));
+            List<String> imgStrs = new ArrayList<>(adImgs);
             // ui 1
-            mAdImgsMap.put(adImgs.get(0), adImgs);
+            mAdImgsMap.put(adImgs.get(0), imgStrs);
             thumbImg(adImgs, adImgs.get(0), ivPic1, adStyle);
             // ui 2
-            mAdImgsMap.put(adImgs.get(1), adImgs);
+            mAdImgsMap.put(adImgs.get(1), imgStrs);
             thumbImg(adImgs, adImgs.get(1), ivPic2, adStyle);
             // ui 3
-            mAdImgsMap.put(adImgs.get(2), adImgs);
+            mAdImgsMap.put(adImgs.get(2), imgStrs);
             thumbImg(adImgs, adImgs.get(2), ivPic3, adStyle);
         }
     }

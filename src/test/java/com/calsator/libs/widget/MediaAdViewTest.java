@@ -173,6 +173,25 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         }
     }
 
+    /** The same three pictures again, from Glide's memory cache and as a cached re-show, each report all three. */
+    @Test
+    public void threePicturesShownAgain() throws Exception {
+        MediaAdViewOwn view = three("/media/pic1.png", "/media/pic2.png", "/media/pic3.png");
+        waitFor(() -> calls.contains("loaded 5"));
+        for (int i = 0; i < 2; i++) {
+            calls.clear();
+            urls = null;
+            if (i == 0) {
+                three("/media/pic1.png", "/media/pic2.png", "/media/pic3.png");
+            } else {
+                view.start("u", "p", this, true, 0, 0);
+            }
+            waitFor(() -> calls.contains("loaded 5"));
+            assertEquals("[ready, loaded 5]", calls.toString());
+            assertEquals(pics, new HashSet<>(urls));
+        }
+    }
+
     /** Three pictures failing: reported with their URLs, fail image shown. */
     @Test
     public void threeFailedPicturesReportFailed() throws Exception {
