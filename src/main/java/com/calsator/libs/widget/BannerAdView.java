@@ -277,11 +277,12 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        // Press and release positions are stored on the bean for macro replacement; the event is
-        // still passed on so the click listener fires.
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Press and release positions are stored on the bean for macro replacement before normal
+        // dispatch, since iv_banner's click listener consumes the touch; the event is still passed
+        // on so the click listener fires.
         if (mBean == null) {
-            return super.onTouchEvent(event);
+            return super.dispatchTouchEvent(event);
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -291,6 +292,6 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                 mBean.setCoordinateXY(event, false);
                 break;
         }
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }

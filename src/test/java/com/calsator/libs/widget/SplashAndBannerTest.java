@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndBannerTest {
+    private static final String AT = "?dx=__DOWN_X__&dy=__DOWN_Y__&ux=__UP_X__&uy=__UP_Y__";
     private static final String NO_DATA = "error " + ErrorCode.NO_DATA.a();
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final Rec rec = new Rec();
@@ -62,7 +64,7 @@ public class SplashAndBannerTest {
     private static String ad(String fields) {
         StringBuilder t = new StringBuilder();
         for (String e : new String[]{"show", "click", "deeplink_failed", "deeplink_success"}) {
-            t.append(t.length() > 0 ? "," : "").append("\"").append(e).append("\":[\"{{server}}/t/").append(e).append("\"]");
+            t.append(t.length() > 0 ? "," : "").append("\"").append(e).append("\":[\"{{server}}/t/").append(e).append(AT).append("\"]");
         }
         return "[{\"imgUrl\":\"{{server}}/media/ad.png\"," + fields + "\"tracks\":{" + t + "}}]";
     }
@@ -177,6 +179,20 @@ public class SplashAndBannerTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_close).getVisibility());
         v.findViewById(R.id.iv_close).performClick();
         assertTrue(calls.contains("aclose"));
+    }
+
+    /** A touch on the banner image puts its position into the click report and the landing URL. */
+    @Test
+    public void bannerClickCarriesTouchPosition() throws Exception {
+        BannerAdView v = banner("\"ldp\":\"{{server}}/l" + AT + "\",");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 60, 30, 0));
+        }
+        v.findViewById(R.id.iv_banner).performClick();
+        String at = "?dx=60&dy=30&ux=60&uy=30";
+        assertEquals(s.url("/l" + at), shadowOf(act).getNextStartedActivity().getStringExtra(WebAdActivity.WEB_URL));
+        waitFor(() -> s.got("/t/click" + at));
+        assertTrue(s.got("/t/click" + at));
     }
 
     /** A banner without an ad reports NO_DATA. */
