@@ -87,21 +87,27 @@ public class VideoActivityTest {
         return a.findViewById(id).getVisibility();
     }
 
+    /** Requests ad "v" with a video of the given length and the extra fields, and hands the page its surface; returns it playing. */
+    private VideoActivity playing(int ms, String fields) throws Exception {
+        String video = server.url("/media/video.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        server.ad("v", AD.replace("'T',", "'T','videoUrl':'" + video + "'," + fields));
+        VideoActivity a = requested();
+        waitFor(() -> server.got("/t/show"));
+        TextureView texture = a.findViewById(R.id.v_texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        waitFor(((MyVideoView) a.findViewById(R.id.video_view))::isPlaying);
+        return a;
+    }
+
     /** With an advert id the page requests and plays the ad: countdown, close asks while playing, end page and 6. */
     @Test
     public void requestsPlaysAndCompletes() throws Exception {
-        String video = server.url("/media/video.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        server.ad("v", AD.replace("'T',", "'T','videoUrl':'" + video + "',"));
-        VideoActivity a = requested();
-        waitFor(() -> server.got("/t/show"));
+        VideoActivity a = playing(10000, "");
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("appId=k&posId=v")));
         assertEquals("T", text(a, R.id.tv_title));
         assertEquals("D", text(a, R.id.tv_desc));
-        TextureView texture = a.findViewById(R.id.v_texture);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         MyVideoView player = a.findViewById(R.id.video_view);
-        waitFor(player::isPlaying);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> text(a, R.id.tv_time).equals("7s"));
         assertEquals("7s", text(a, R.id.tv_time));
@@ -118,6 +124,17 @@ public class VideoActivityTest {
         assertEquals(List.of(6), codes.got);
         assertEquals(View.VISIBLE, shown(a, R.id.iv_video_end));
         assertEquals(View.GONE, shown(a, R.id.video_view));
+    }
+
+    /** With a landing page and no end page, completion opens the landing page and returns OK with status 2. */
+    @Test
+    public void completionIntoLandingReturnsStatus() throws Exception {
+        VideoActivity a = playing(1000, "'landingPageUrl':'{{server}}/l',");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(a::isFinishing);
+        assertEquals(server.url("/l"), shadowOf(a).getNextStartedActivity().getStringExtra(WebAdActivity.WEB_URL));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("status", -1));
     }
 
     /** A failed request shows the error text; tapping it requests again and shows the ad. */

@@ -307,7 +307,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 isLandingPageSkip = true;
                 loadWeb(mBean.landingPageUrl, false);
                 // Unlike the other end-page branches, this one closes the video page right after
-                // opening the landing page.
+                // opening the landing page, returning the completed status first.
+                finishActivity();
                 this.finish();
             }
             return;
