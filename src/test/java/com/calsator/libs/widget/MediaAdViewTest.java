@@ -178,14 +178,12 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
     public void threePicturesShownAgain() throws Exception {
         MediaAdViewOwn view = three("/media/pic1.png", "/media/pic2.png", "/media/pic3.png");
         waitFor(() -> calls.contains("loaded 5"));
-        for (int i = 0; i < 2; i++) {
+        List<Runnable> showsAgain = List.of(() -> three("/media/pic1.png", "/media/pic2.png", "/media/pic3.png"),
+                () -> view.start("u", "p", this, true, 0, 0));
+        for (Runnable show : showsAgain) {
             calls.clear();
             urls = null;
-            if (i == 0) {
-                three("/media/pic1.png", "/media/pic2.png", "/media/pic3.png");
-            } else {
-                view.start("u", "p", this, true, 0, 0);
-            }
+            show.run();
             waitFor(() -> calls.contains("loaded 5"));
             assertEquals("[ready, loaded 5]", calls.toString());
             assertEquals(pics, new HashSet<>(urls));
