@@ -371,9 +371,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         mVideoView.onDestroy();
-        // Event 5 can be posted twice: once when closing via button or back and again here on
-        // destroy.
-        sendVideoEventBus(5);
+        // Event 5 is posted here only if closing via button, back or dialog has not posted it.
+        if (bean == null || bean.getCode() != 5) {
+            sendVideoEventBus(5);
+        }
         EventBus.getDefault().unregister(this);
         // Runs even when mBean was never loaded, so o() may receive null.
         mReportEvent.o(mBean);
@@ -514,9 +515,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
             mReportEvent.k(mBean);
 
-            // mPlayCount is raised only in onCompletion, so this replay report starts from the
-            // third start (after two completions), not the second.
-            if (mPlayCount > 1) {
+            // mPlayCount is raised only in onCompletion, so any start after a completion is a
+            // replay.
+            if (mPlayCount > 0) {
                 mBean.my_video_type = 3;
                 mReportEvent.q(mBean);
             }

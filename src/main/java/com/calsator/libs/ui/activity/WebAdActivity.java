@@ -110,6 +110,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 		//移除WebView所有的View
 		web_view.removeAllViews();
 		web_view.clearCache(true);// 清空缓存
+		web_view.destroy();
 		a_2.c(TAG, "PluginWebAdActivity onDestroy");
 	}
 
