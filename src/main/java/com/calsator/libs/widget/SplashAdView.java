@@ -319,6 +319,9 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
                 .into(mVideoView.getConverView());
         //视频url
         mVideoView.load(mBean.videoUrl, mOnVideoCallbackListener);
+        // Counts as playing from here, so a video that the player holds at prepare while the host
+        // is paused starts on onResume.
+        isPlaying = true;
         mVideoView.start();
     }
 

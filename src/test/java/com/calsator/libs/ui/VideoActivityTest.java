@@ -29,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -135,6 +137,41 @@ public class VideoActivityTest {
         assertEquals(server.url("/l"), shadowOf(a).getNextStartedActivity().getStringExtra(WebAdActivity.WEB_URL));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("status", -1));
+    }
+
+    /** A player built in code: paused before its video is prepared, or while a pause is queued on its thread when a
+     * new video loads, it plays on resume; destroy releases its surface. */
+    @Test
+    public void playerPlaysOnResume() throws Exception {
+        String video = server.url("/media/video.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MyVideoView player = new MyVideoView(Robolectric.buildActivity(Activity.class).setup().get());
+        player.load(video, null);
+        player.onPause();
+        boolean[] released = {false};
+        SurfaceTexture surface = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                released[0] = true;
+            }
+        };
+        ((TextureView) player.findViewById(R.id.v_texture)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(surface, 320, 180);
+        waitFor(() -> player.findViewById(R.id.bn_start).getVisibility() == View.VISIBLE);
+        assertFalse(player.isPlaying());
+        player.onResume();
+        waitFor(player::isPlaying);
+        Looper thread = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().equals("MyVideo"))
+                .max(Comparator.comparingLong(l -> l.getThread().getId())).get();
+        shadowOf(thread).pause();
+        player.onPause();
+        player.load(video, null);
+        shadowOf(thread).unPause();
+        player.onResume();
+        waitFor(player::isPlaying);
+        assertTrue(player.isPlaying());
+        player.onDestroy();
+        assertTrue(released[0]);
     }
 
     /** A failed request shows the error text; tapping it requests again and shows the ad. */

@@ -34,6 +34,8 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     private boolean isResumePlay = false;
 
+    private boolean isPause = false;
+
     private String mVideoUrl;
 
     private OnVideoCallbackListener mListener;
@@ -48,12 +50,9 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     private FrameLayout mVideoContainer;
 
-    /**
-     * Does not call initView, so every view field stays null and load(), start() or onPause()
-     * would throw; only the XML-inflation constructors build the layout.
-     */
     public MyVideoView(@NonNull Context context) {
         super(context);
+        initView(context, null);
     }
 
     public MyVideoView(@NonNull Context context, @Nullable AttributeSet attr) {
@@ -109,6 +108,7 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
     }
 
     public void onResume() {
+        isPause = false;
         if (isResumePlay && mVideoMediaImpl.isPlaying() != true) {
             start();
         }
@@ -120,9 +120,10 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
 
     /**
      * Records whether playback was running so onResume only restarts video the user was watching,
-     * and shows the start icon while paused.
+     * and shows the start icon while paused; a video prepared while paused waits for onResume.
      */
     public void onPause() {
+        isPause = true;
         if (mVideoMediaImpl.isPlaying() == true) {
             isResumePlay = true;
             mIvStart.setVisibility(VISIBLE);
@@ -137,12 +138,13 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
     }
 
     /**
-     * The player is released but the surface reference is only dropped, so a later load would wait
-     * for a new surface.
+     * The player and the surface, which this view owns (see onSurfaceTextureDestroyed), are
+     * released, so a later load would wait for a new surface.
      */
     public void onDestroy() {
         mVideoMediaImpl.release();
         if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
     }
@@ -224,15 +226,18 @@ public class MyVideoView extends FrameLayout implements View.OnClickListener, My
     }
 
     /**
-     * Playback begins automatically once prepared; the cover image and spinner are hidden first so
-     * the first frame is visible.
+     * Playback begins automatically once prepared, unless the host is paused, when it waits for
+     * onResume; the cover image and spinner are hidden first so the first frame is visible.
      */
     @Override
     public void onPrepared() {
         a_2.a(TAG, "onPrepared:" + Thread.currentThread().getName());
         mIvConver.setVisibility(GONE);
         mProgressBar.setVisibility(GONE);
-        if (mVideoMediaImpl.isPlaying() != true) {
+        if (isPause) {
+            isResumePlay = true;
+            mIvStart.setVisibility(VISIBLE);
+        } else if (mVideoMediaImpl.isPlaying() != true) {
             mVideoMediaImpl.start();
         }
     }

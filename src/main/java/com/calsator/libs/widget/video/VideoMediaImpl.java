@@ -39,6 +39,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
      */
     private int mCurrentPlayProgress = -1;
     private SurfaceTexture mSurfaceTexture; // 播放的Surface容器
+    private Surface mSurface; // 播放器的Surface，拆除播放器时释放
     protected ProgressTimerTask mProgressTimerTask;  //播放进度的计时器Task
 
     private Handler mMediaHandler;
@@ -62,6 +63,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
             // so the new player never overlaps the old one.
             final MediaPlayer tmpMediaPlayer = mediaPlayer;
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
+            final Surface tmpSurface = mSurface;
             mSurfaceTexture = null;
             mMediaHandler.post(new Runnable() {
                 @Override
@@ -69,6 +71,9 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
                     tmpMediaPlayer.reset();
                     tmpMediaPlayer.setSurface(null);
                     tmpMediaPlayer.release();
+                    if (tmpSurface != null) {
+                        tmpSurface.release();
+                    }
 
                     tmpHandlerThread.quit();
                     //关掉上一次视频做的操作
@@ -120,7 +125,8 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
                     mediaPlayer.prepareAsync();
                     // Set right after prepareAsync on the same thread, before the prepared
                     // callback can be handled.
-                    mediaPlayer.setSurface(new Surface(mSurfaceTexture));
+                    mSurface = new Surface(mSurfaceTexture);
+                    mediaPlayer.setSurface(mSurface);
                 } catch (Exception e) {
                     final String error = e.getMessage();
                     handler.post(new Runnable() {
@@ -141,13 +147,14 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
 
     public void setVolume(final boolean isOpen) {
         if (mMediaHandler != null && mediaPlayer != null) {
+            final MediaPlayer player = mediaPlayer;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (isOpen) {
-                        mediaPlayer.setVolume(1, 1);
+                        player.setVolume(1, 1);
                     } else {
-                        mediaPlayer.setVolume(0, 0);
+                        player.setVolume(0, 0);
                     }
                 }
             });
@@ -271,6 +278,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
      */
     public void start() {
         if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
+            final MediaPlayer player = mediaPlayer;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -283,7 +291,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
                             }
                         }
                     });
-                    mediaPlayer.start();
+                    player.start();
                 }
             });
         }
@@ -295,10 +303,11 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
      */
     protected void pause() {
         if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
+            final MediaPlayer player = mediaPlayer;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mediaPlayer.pause();
+                    player.pause();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -316,11 +325,12 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
 
     protected void stop() {
         if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
+            final MediaPlayer player = mediaPlayer;
             mMediaHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     cancelProgressTimer();
-                    mediaPlayer.stop();
+                    player.stop();
                 }
             });
         }
@@ -336,6 +346,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
         if (mediaPlayer != null && mMediaHandler != null && mMediaHandlerThread != null) {
             final MediaPlayer tmpMediaPlayer = mediaPlayer;
             final HandlerThread tmpHandlerThread = mMediaHandlerThread;
+            final Surface tmpSurface = mSurface;
             mSurfaceTexture = null;
             mMediaHandler.post(new Runnable() {
                 @Override
@@ -343,6 +354,9 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
                     tmpMediaPlayer.reset();
                     tmpMediaPlayer.setSurface(null);
                     tmpMediaPlayer.release();
+                    if (tmpSurface != null) {
+                        tmpSurface.release();
+                    }
 
                     tmpHandlerThread.quit();
                 }
@@ -391,33 +405,40 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     public class ProgressTimerTask extends TimerTask {
         @Override
         public void run() {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                final int total = mediaPlayer.getDuration();
-                // Skips durations under 1 ms, which avoids dividing by zero and skips streams
-                // whose length is not yet known.
-                if (total < 1) {
-                    return;
-                }
-                final int position = mediaPlayer.getCurrentPosition();
-                // Float math avoids int overflow and truncation: 45300 ms of 120000 gives 37.75,
-                // rounded to 38.
-                final int percent = Math.round(position * 1f * 100f / total);
-                if (percent > mCurrentPlayProgress) {
-                    mCurrentPlayProgress = percent;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (mListener != null) {
-                                // Seconds are truncated separately, so with total 120000 and
-                                // position 45300 the remaining time is 120 - 45 = 75.
-                                int totalSecond = total / 1000;
-                                int positionSecond = position / 1000;
-                                int leftSecond = totalSecond - positionSecond;
-                                mListener.onProgress(mCurrentPlayProgress, leftSecond, totalSecond);
+            // prepare and release clear the field and release the player on other threads, so each
+            // tick reads one player, and one released while the tick reads it ends the tick.
+            final MediaPlayer player = mediaPlayer;
+            try {
+                if (player != null && player.isPlaying()) {
+                    final int total = player.getDuration();
+                    // Skips durations under 1 ms, which avoids dividing by zero and skips streams
+                    // whose length is not yet known.
+                    if (total < 1) {
+                        return;
+                    }
+                    final int position = player.getCurrentPosition();
+                    // Float math avoids int overflow and truncation: 45300 ms of 120000 gives 37.75,
+                    // rounded to 38.
+                    final int percent = Math.round(position * 1f * 100f / total);
+                    if (percent > mCurrentPlayProgress) {
+                        mCurrentPlayProgress = percent;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (mListener != null) {
+                                    // Seconds are truncated separately, so with total 120000 and
+                                    // position 45300 the remaining time is 120 - 45 = 75.
+                                    int totalSecond = total / 1000;
+                                    int positionSecond = position / 1000;
+                                    int leftSecond = totalSecond - positionSecond;
+                                    mListener.onProgress(mCurrentPlayProgress, leftSecond, totalSecond);
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
                 }
+            } catch (IllegalStateException e) {
+                // Released during this tick: there is no progress left to report.
             }
         }
     }
