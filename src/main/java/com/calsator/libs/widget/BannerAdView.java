@@ -43,12 +43,9 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
     private FlashReportEvent mReportEvent;
     private FlashBean mBean;
 
-    /**
-     * The one-argument constructor skips initView, leaving the image views null; showAd would then
-     * fail on the close button.
-     */
     public BannerAdView(@NonNull Context context) {
         super(context);
+        initView(context);
     }
 
     public BannerAdView(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -63,8 +60,6 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private void initView(Context context) {
         this.mContext = context;
-        //注册事件分发
-        EventBus.getDefault().register(this);
         //加载布局
         LayoutInflater.from(context).inflate(R.layout.qys_banner_view, this, true);
         //id
@@ -76,6 +71,13 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         //点击监听
         mIvPic.setOnClickListener(this);
         mIvClose.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        //注册事件分发，每次重新附着时都注册
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -130,7 +132,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 // Ready is reported only once the image is actually loaded, not when data arrives;
-                // a null resource reports IMAGE_ERROR.
+                // a null resource, like a failed load below, reports IMAGE_ERROR.
                 if (resource != null) {
                     setViewShow(true);
                     mIvPic.setImageDrawable(resource);
@@ -138,6 +140,11 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                 } else {
                     setViewShow(false);
                 }
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                setViewShow(false);
             }
 
             @Override

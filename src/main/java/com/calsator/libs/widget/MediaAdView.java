@@ -63,16 +63,21 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, c
 
     private void initView(Context context) {
         mContext = context;
-        // Registration happens only in the constructors that take attributes, which is the path
-        // used when the view is inflated from XML.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registers on every attach, whichever constructor built the view, so a view attached
+        // again after a detach, as in a scrolling list, hears ad and video events again.
         EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Unregisters on detach to match the registration in initView; once detached, no further
-        // events reach this view.
+        // Unregisters on detach to match the registration on attach; while detached, no events
+        // reach this view.
         EventBus.getDefault().unregister(this);
     }
 

@@ -91,17 +91,13 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     private Map<List<String>, List<String>> mAdFailedImgUrlsMap = new ConcurrentHashMap<>();
     /**
-     * Each ad's drawables are kept only through a WeakReference, so the list handed to
-     * onAdViewLoadSuccess can be collected once nothing else holds it.
+     * Each ad's drawables are held here until every image is done, and handed to
+     * onAdViewLoadSuccess through a WeakReference to this list.
      */
-    private Map<List<String>, WeakReference<List<Drawable>>> mAdSuccessedDrawablesMap = new ConcurrentHashMap<>();
+    private Map<List<String>, List<Drawable>> mAdSuccessedDrawablesMap = new ConcurrentHashMap<>();
 
     private int mBitmapUrlHeight = 0;
 
-    /**
-     * Unlike the other two constructors, this one does not register with EventBus, so
-     * onAdvertEvent and onVideoEvent never fire for a view built this way.
-     */
     public MediaAdViewOwn(Context context) {
         super(context);
         mContext = context;
@@ -119,12 +115,17 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
     }
 
 
-    /**
-     * Registration happens here, and onDetachedFromWindow undoes it, so a view that is detached
-     * stops receiving report events.
-     */
     private void initView(Context context) {
         mContext = context;
+    }
+
+    /**
+     * Registration happens on every attach, whichever constructor built the view, and
+     * onDetachedFromWindow undoes it, so only an attached view receives report events.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // 注册订阅者
         EventBus.getDefault().register(this);
     }
@@ -513,7 +514,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             // The three maps are each keyed by their own copy of the URL list, while mAdImgsMap
             // maps every URL to one shared copy, imgStrs, so the ad's own list stays whole. That
             // copy shrinks as each image finishes, and reaching empty means all three have completed.
-            mAdSuccessedDrawablesMap.put(new ArrayList<>(adImgs), new WeakReference<>(new ArrayList<Drawable>()));
+            mAdSuccessedDrawablesMap.put(new ArrayList<>(adImgs), new ArrayList<Drawable>());
             List<String> imgStrs = new ArrayList<>(adImgs);
             // ui 1
             mAdImgsMap.put(adImgs.get(0), imgStrs);
@@ -560,14 +561,16 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         ivPic.setScaleType(ImageView.ScaleType.FIT_XY);
         tvTitle.setText(q.c(mBean.title));
         tvLabel.setText(q.c(mBean.description));
-        String imgUrl = getImageUrl();
+        // An ad without any image URL is keyed by "", which the maps accept and Glide fails to
+        // load, so the listener hears of the failure.
+        String imgUrl = q.c(getImageUrl());
         // The big-picture layout reuses the multi-image bookkeeping with a one-URL list, so its
         // single load is enough to trigger the final callback.
         List<String> imgStrs = new ArrayList<>();
         imgStrs.add(imgUrl);
         // ui 1
         mAdImgsMap.put(imgUrl, imgStrs);
-        mAdSuccessedDrawablesMap.put(new ArrayList<>(imgStrs), new WeakReference<>(new ArrayList<Drawable>()));
+        mAdSuccessedDrawablesMap.put(new ArrayList<>(imgStrs), new ArrayList<Drawable>());
         mAdSuccessedImgUrlsMap.put(new ArrayList<>(imgStrs), new ArrayList<>());
         mAdFailedImgUrlsMap.put(new ArrayList<>(imgStrs), new ArrayList<>());
         thumbImg(imgStrs, imgStrs.get(0), ivPic, adStyle);
@@ -658,18 +661,12 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 List<String> imgStrList = mAdImgsMap.get(imgStr);
                 if (imgStrList != null && imgStrList.size() > 0) {
                     imgStrList.remove(imgStr);
-                    WeakReference<List<Drawable>> weakDrawableList = mAdSuccessedDrawablesMap.get(imgUrls);
-                    if (weakDrawableList == null) {
-                        weakDrawableList = new WeakReference<>(new ArrayList<Drawable>());
-                    }
-                    // If the weak list has already been collected, the new list is not stored back
-                    // into the reference, so this drawable is not kept.
-                    List<Drawable> drawables = weakDrawableList.get();
+                    List<Drawable> drawables = mAdSuccessedDrawablesMap.get(imgUrls);
                     if (drawables == null) {
                         drawables = new ArrayList<>();
                     }
                     drawables.add(resource);
-                    mAdSuccessedDrawablesMap.put(imgUrls, weakDrawableList);
+                    mAdSuccessedDrawablesMap.put(imgUrls, drawables);
                     List<String> adSuccessList = mAdSuccessedImgUrlsMap.get(imgUrls);
                     if (adSuccessList == null) {
                         adSuccessList = new ArrayList<>();
@@ -692,7 +689,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                     // Success is reported as soon as the last pending image finishes. At that
                     // point, the failed list holds any URLs that failed earlier.
                     if (imgStrList.size() <= 0) {
-                        ((QYMediaListenerExtend) mListener).onAdViewLoadSuccess(adStyle, weakDrawableList,  viewMeasureWH, adSuccessList, mAdFailedImgUrlsMap.get(imgUrls));
+                        ((QYMediaListenerExtend) mListener).onAdViewLoadSuccess(adStyle, new WeakReference<>(drawables),  viewMeasureWH, adSuccessList, mAdFailedImgUrlsMap.get(imgUrls));
                     }
                 }
             }
@@ -730,7 +727,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                             com.calsator.libs.e.a_2.c(TAG, "onLoadFailed viewMeasureH: " + viewMeasureWH[1]);
                         }
                         if (adSuccessList != null && adSuccessList.size() > 0) {
-                            ((QYMediaListenerExtend) mListener).onAdViewLoadSuccess(adStyle, mAdSuccessedDrawablesMap.get(imgUrls), viewMeasureWH, adSuccessList, adFailedList);
+                            ((QYMediaListenerExtend) mListener).onAdViewLoadSuccess(adStyle, new WeakReference<>(mAdSuccessedDrawablesMap.get(imgUrls)), viewMeasureWH, adSuccessList, adFailedList);
                         } else {
                             ((QYMediaListenerExtend) mListener).onAdViewLoadFailed(adStyle, errorDrawable, viewMeasureWH, adFailedList);
                         }
@@ -799,7 +796,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
     /**
      * Multi-image and single-image ads get fixed heights right away. Every other type falls back
-     * to the asynchronous bitmap measure, which uses mBean's image URL rather than data's.
+     * to the asynchronous bitmap measure of data's image URL.
      */
     public void getAdHeight(FlashBean data) {
         if (data == null) {
@@ -816,7 +813,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 mBitmapUrlHeight = n.a(100);
                 break;
             default: // 其他样式大图
-                getBitmapUrlHeight(getImageUrl());
+                getBitmapUrlHeight(!q.d(data.imgUrl) || data.imgUrlList == null || data.imgUrlList.isEmpty()
+                        ? data.imgUrl : data.imgUrlList.get(0));
                 break;
         }
 

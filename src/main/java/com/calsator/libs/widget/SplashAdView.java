@@ -76,10 +76,6 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
 
     private void initView(Context context) {
         mContext = context;
-        // Registration happens at construction. The matching unregister is in
-        // onDetachedFromWindow, so the view must be attached and detached to release the
-        // subscription.
-        EventBus.getDefault().register(this);
         //inflate View
         LayoutInflater.from(context).inflate(R.layout.qys_splash_view, this, true);
         mLayoutMain = findViewById(R.id.layout_main);
@@ -144,8 +140,9 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
                 //playPosition 已经播放的时长，duration 视频总时长
                 if (duration > mAdvertShowTime) {//广告太长，按照mAdvertShowTime时长
                     int residueTime = duration - playPosition; //视频剩余时长
-                    // Remaining skip seconds: the cap minus what is still left of the video. With
-                    // a 5s cap and a 15s video at 11s played, 5 - (15 - 11) = 1; at 12s it is 0
+                    // The player passes the seconds left as playPosition, so residueTime is in
+                    // fact the seconds played and showTime the cap minus them: with a 5s cap and
+                    // a 15s video at 4s played, 11s are left and 5 - (15 - 11) = 1; at 5s it is 0
                     // and the ad closes.
                     int showTime = mAdvertShowTime - residueTime;
                     // Once fewer than one capped second remains, the video is paused and the close
@@ -194,6 +191,14 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
         super.onWindowVisibilityChanged(visibility);
         com.calsator.libs.e.a_2.a("splash", "splash:onWindowVisibilityChanged=" + visibility);
         windowVisibilityChangedListener();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registration happens on attach and the matching unregister in onDetachedFromWindow, so
+        // a view that is never attached is never held by the bus.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -361,13 +366,13 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
 
     private void delayShow() {
         mLayoutMain.setVisibility(View.VISIBLE);
-        // The timer is created once per view. A second image load reuses the existing timer rather
-        // than restarting the countdown.
-        if (mTimer == null) {
-            //mAdvertShowTime s 后关闭广告，每1s 回调一次
-            mTimer = new TimeCountDownTimer(mAdvertShowTime * 1000L, 1000L);
-            mTimer.start();
+        // Each image load starts a new countdown for its own show time, in place of any earlier one.
+        if (mTimer != null) {
+            mTimer.cancel();
         }
+        //mAdvertShowTime s 后关闭广告，每1s 回调一次
+        mTimer = new TimeCountDownTimer(mAdvertShowTime * 1000L, 1000L);
+        mTimer.start();
     }
 
     /**

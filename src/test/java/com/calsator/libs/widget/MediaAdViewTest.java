@@ -17,6 +17,7 @@ import com.calsator.libs.service.MediaService;
 import com.calsator.libs.ui.activity.VideoActivity;
 import com.calsator.libs.ui.activity.WebAdActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -190,7 +191,7 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         }
     }
 
-    /** Three pictures failing: reported with their URLs, fail image shown. */
+    /** Three pictures failing: reported with their URLs, fail image shown; a big picture with no URL fails too. */
     @Test
     public void threeFailedPicturesReportFailed() throws Exception {
         MediaAdViewOwn view = three("/ad?posId=a", "/ad?posId=b", "/ad?posId=c");
@@ -198,6 +199,22 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         assertEquals("[ready, failed 5]", calls.toString());
         assertEquals(pics, new HashSet<>(failed));
         assertEquals(R.drawable.qys_ic_loading_fail, shadowOf(image(view, R.id.iv_pic1)).getCreatedFromResId());
+        calls.clear();
+        own("'title':'T'");
+        waitFor(() -> calls.contains("failed 0"));
+        assertEquals("[ready, failed 0]", calls.toString());
+    }
+
+    /** Each ad view, built in code and attached again after a detach, hears the event bus. */
+    @Test
+    public void viewsHearTheBusWhenAttachedAgain() {
+        for (View view : new View[]{new MediaAdView(activity), new MediaAdViewOwn(activity),
+                new BannerAdView(activity), new SplashAdView(activity)}) {
+            page.addView(view);
+            page.removeView(view);
+            page.addView(view);
+            assertTrue(EventBus.getDefault().isRegistered(view));
+        }
     }
 
     /** bnBusiness puts the host's coordinates into the landing-page URL. */
@@ -218,6 +235,7 @@ public class MediaAdViewTest implements QYMediaListenerExtend {
         MediaAdViewOwn view = own("'imgUrl':'" + M + "ad.png'");
         waitFor(() -> calls.contains("ready"));
         FlashBean bean = new FlashBean();
+        bean.imgUrl = server.url("/media/ad.png");
         bean.creativeType = 5;
         view.getAdHeight(bean);
         assertEquals(135, view.getViewHeight());

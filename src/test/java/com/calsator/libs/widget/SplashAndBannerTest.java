@@ -195,12 +195,18 @@ public class SplashAndBannerTest {
         assertTrue(s.got("/t/click" + at));
     }
 
-    /** A banner without an ad reports NO_DATA. */
+    /** A banner without an ad reports NO_DATA; one whose image fails to load reports IMAGE_ERROR and stays hidden. */
     @Test
-    public void bannerWithoutAdReportsNoData() {
+    public void bannerWithoutAdOrImageReportsError() throws Exception {
         BannerAdView v = new BannerAdView(act, null);
         v.showAd(null, false, rec);
         assertEquals(List.of("a" + NO_DATA), calls);
+        FlashBean bean = new FlashBean();
+        bean.imgUrl = s.url("/ad?posId=none");
+        v.showAd(bean, false, rec);
+        waitFor(() -> calls.size() > 1);
+        assertEquals(List.of("a" + NO_DATA, "aerror " + ErrorCode.IMAGE_ERROR.a()), calls);
+        assertEquals(View.GONE, v.getVisibility());
     }
 
     /** A deep link an app answers is opened and reported as a success. */
