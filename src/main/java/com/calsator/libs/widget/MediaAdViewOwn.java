@@ -349,17 +349,17 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
     /**
      * 获取图片url
      */
-    private String getImageUrl() {
-        if (mBean == null)
+    private String getImageUrl(FlashBean bean) {
+        if (bean == null)
             return null;
 
         // A non-empty single imgUrl takes priority over the first entry of imgUrlList. If neither
         // exists, null is returned and passed straight to Glide.
-        if (!q.d(mBean.imgUrl)) {
-            return mBean.imgUrl;
+        if (!q.d(bean.imgUrl)) {
+            return bean.imgUrl;
         } else {
-            if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
-                return mBean.imgUrlList.get(0);
+            if (bean.imgUrlList != null && bean.imgUrlList.size() > 0) {
+                return bean.imgUrlList.get(0);
             }
         }
         return null;
@@ -563,7 +563,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         tvLabel.setText(q.c(mBean.description));
         // An ad without any image URL is keyed by "", which the maps accept and Glide fails to
         // load, so the listener hears of the failure.
-        String imgUrl = q.c(getImageUrl());
+        String imgUrl = q.c(getImageUrl(mBean));
         // The big-picture layout reuses the multi-image bookkeeping with a one-URL list, so its
         // single load is enough to trigger the final callback.
         List<String> imgStrs = new ArrayList<>();
@@ -597,7 +597,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
         tvTitle.setText(q.c(mBean.title));
         tvLabel.setText(q.c(mBean.description));
-        String imgUrl = getImageUrl();
+        String imgUrl = getImageUrl(mBean);
         // The small-picture and video layouts load straight into the ImageView, so no
         // QYMediaListenerExtend callback fires for them.
         Glide.with(this)
@@ -813,8 +813,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 mBitmapUrlHeight = n.a(100);
                 break;
             default: // 其他样式大图
-                getBitmapUrlHeight(!q.d(data.imgUrl) || data.imgUrlList == null || data.imgUrlList.isEmpty()
-                        ? data.imgUrl : data.imgUrlList.get(0));
+                getBitmapUrlHeight(getImageUrl(data));
                 break;
         }
 
