@@ -235,9 +235,9 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             //解析下载链接
             a_2.a(mBean, new a_2.a_3() {
                 @Override
-                public void onSuccess(String packageName, String filePath, String finallyUrl) {
+                public void onSuccess(String ldp, String deepLink, String downUrl) {
                     //写入解析结果
-                    mBean = a_2.a(mBean, packageName, filePath, finallyUrl);
+                    mBean = a_2.a(mBean, ldp, deepLink, downUrl);
                     //下载
                     r.b(mContext, mBean, mReportEvent, BannerService.class);
                 }

@@ -313,8 +313,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             mReportEvent.b(mBean);
             com.calsator.libs.d.a_2.a(mBean, new com.calsator.libs.d.a_2.a_3() {
                 @Override
-                public void onSuccess(String capture1, String capture2, String capture3) {
-                    mBean = com.calsator.libs.d.a_2.a(mBean, capture1, capture2, capture3);
+                public void onSuccess(String ldp, String deepLink, String downUrl) {
+                    mBean = com.calsator.libs.d.a_2.a(mBean, ldp, deepLink, downUrl);
                     r.b(mContext, mBean, mReportEvent, MediaService.class);
                 }
 

@@ -133,18 +133,16 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
         }
 
         @Override
-        public void onProgress(int currentPosition, int playPosition, int duration) {
-            // Progress before the first whole second of playback leaves the label as the plain
-            // skip text set in showVideo.
-            if (playPosition >= 1) {
-                //playPosition 已经播放的时长，duration 视频总时长
-                if (duration > mAdvertShowTime) {//广告太长，按照mAdvertShowTime时长
-                    int residueTime = duration - playPosition; //视频剩余时长
-                    // The player passes the seconds left as playPosition, so residueTime is in
-                    // fact the seconds played and showTime the cap minus them: with a 5s cap and
-                    // a 15s video at 4s played, 11s are left and 5 - (15 - 11) = 1; at 5s it is 0
-                    // and the ad closes.
-                    int showTime = mAdvertShowTime - residueTime;
+        public void onProgress(int progress, int leftSecond, int totalSecond) {
+            // A tick with less than one whole second left leaves the label as it is.
+            if (leftSecond >= 1) {
+                //leftSecond 视频剩余时长，totalSecond 视频总时长
+                if (totalSecond > mAdvertShowTime) {//广告太长，按照mAdvertShowTime时长
+                    int playedTime = totalSecond - leftSecond; //视频已播放时长
+                    // showTime is the cap minus the seconds played: with a 5s cap and a 15s video
+                    // at 4s played, 11s are left and 5 - (15 - 11) = 1; at 5s it is 0 and the ad
+                    // closes.
+                    int showTime = mAdvertShowTime - playedTime;
                     // Once fewer than one capped second remains, the video is paused and the close
                     // callback fires, unless a click already happened. This can repeat on later
                     // progress calls while the view lives.
@@ -157,9 +155,9 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
                     }
                     mTvTime.setText("跳过" + showTime + "s");
                 } else {
-                    // A video no longer than the cap shows elapsed seconds rather than a
-                    // countdown, and ends through onCompletion.
-                    mTvTime.setText("跳过" + playPosition + "s");
+                    // A video no longer than the cap counts down its own seconds left, and ends
+                    // through onCompletion.
+                    mTvTime.setText("跳过" + leftSecond + "s");
                 }
             }
         }
@@ -228,8 +226,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
     }
 
     @Override
-    public void onSuccess(int code, String msg) {
-        List<FlashBean> flashBeans = FlashBean.parseJson(msg);
+    public void onSuccess(int requestType, String result) {
+        List<FlashBean> flashBeans = FlashBean.parseJson(result);
         if (flashBeans == null || flashBeans.isEmpty()) {
             errorListener(ErrorCode.NO_DATA);
             return;

@@ -503,7 +503,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
              */
             mBean.my_video_begin_time = time;
 
-            // time holds the last bufProgress - progress from onProgress; on the very first start
+            // time holds the last totalSecond - leftSecond from onProgress; on the very first start
             // it is 0, so my_video_play_first becomes 1.
             if (mBean.my_video_begin_time > 1) {
                 mBean.my_video_play_first = 0;
@@ -552,20 +552,20 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onProgress(int max, int progress, int bufProgress) {
-            a_2.a("lwl", "onProgress=" + max + "=" + progress + "=" + bufProgress);
-            // max == 100 hides the countdown entirely; otherwise progress is shown as seconds and
+        public void onProgress(int progress, int leftSecond, int totalSecond) {
+            a_2.a("lwl", "onProgress=" + progress + "=" + leftSecond + "=" + totalSecond);
+            // progress == 100 hides the countdown entirely; otherwise the seconds left are shown and
             // hidden at 0 or below.
-            if (max == 100) {
+            if (progress == 100) {
                 mTvTime.setVisibility(View.GONE);
             } else {
-                mTvTime.setVisibility((progress <= 0) ? View.GONE : View.VISIBLE);
-                mTvTime.setText(progress + "s");
+                mTvTime.setVisibility((leftSecond <= 0) ? View.GONE : View.VISIBLE);
+                mTvTime.setText(leftSecond + "s");
             }
-            // Example: bufProgress 30 and progress 12 give time 18, later written as the begin or
+            // Example: totalSecond 30 and leftSecond 12 give time 18, later written as the begin or
             // end time.
-            time = bufProgress - progress;
-            mReportEvent.a(mBean, max);
+            time = totalSecond - leftSecond;
+            mReportEvent.a(mBean, progress);
         }
 
         @Override
