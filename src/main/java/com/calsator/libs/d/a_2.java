@@ -2,7 +2,8 @@ package com.calsator.libs.d;
 
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.e.q;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class a_2 {
      * 后台请求 downUrl，主线程回调解析结果
      */
     public static void a(FlashBean bean, final a_3 callback) {
-        com.calsator.libs.request.a_2.a().get(0, bean.downUrl, new c() {
+        AdRequest.getInstance().get(0, bean.downUrl, new RequestCallback() {
             @Override
             public void onSuccess(int requestType, String result) {
                 JSONObject object;

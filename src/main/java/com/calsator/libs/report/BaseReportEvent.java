@@ -1,6 +1,7 @@
 package com.calsator.libs.report;
 
 import com.calsator.libs.bean.BaseBean;
+import com.calsator.libs.request.AdRequest;
 
 import java.util.List;
 
@@ -24,7 +25,7 @@ public abstract class BaseReportEvent<T extends BaseBean> {
             return;
         }
         for (String url : urls) {
-            com.calsator.libs.request.a_2.a().get(0, d.a(url, bean), null);
+            AdRequest.getInstance().get(0, d.a(url, bean), null);
         }
     }
 

@@ -17,8 +17,8 @@ import com.calsator.libs.e.r;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.request.a_2;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.ApplyService;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * description Native 应用下载广告视图
  */
-public class ApplyAdView extends RelativeLayout implements View.OnClickListener, c {
+public class ApplyAdView extends RelativeLayout implements View.OnClickListener, RequestCallback {
 
     /**
      * The one-argument constructor skips initView, so every view field stays null and the view is
@@ -79,7 +79,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
 
     public void start(String appId, String advertId, OnApplyListenr listener) {
         this.mListener = listener;
-        a_2.a().a(appId, advertId, this);
+        AdRequest.getInstance().requestFlash(appId, advertId, this);
     }
 
     @Override

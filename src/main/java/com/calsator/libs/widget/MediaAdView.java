@@ -27,8 +27,8 @@ import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.d;
-import com.calsator.libs.request.a_2;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.MediaService;
 
 import java.util.List;
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MediaAdView extends LinearLayout implements View.OnClickListener, c {
+public class MediaAdView extends LinearLayout implements View.OnClickListener, RequestCallback {
 
     private Context mContext;
     private FlashBean mBean;
@@ -86,7 +86,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, c
     public void start(String userId, String posId, QYMediaListener listener) {
         mListener = listener;
         // Width and height of 0 are passed when the caller gives no size.
-        a_2.a().c(userId, posId, 0, 0, this);
+        AdRequest.getInstance().requestMedia(userId, posId, 0, 0, this);
     }
 
     public void start(String userId, String posId, QYMediaListener listener, boolean flashCache, int width, int height) {
@@ -95,12 +95,12 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, c
         // With caching off, every call requests a fresh ad.
         if (flashCache) {
             if (mBean == null) {
-                a_2.a().c(userId, posId, width, height, this);
+                AdRequest.getInstance().requestMedia(userId, posId, width, height, this);
             } else {
                 showData();
             }
         } else {
-            a_2.a().c(userId, posId, width, height, this);
+            AdRequest.getInstance().requestMedia(userId, posId, width, height, this);
         }
     }
 

@@ -36,8 +36,8 @@ import com.calsator.libs.open.QYMediaListener;
 import com.calsator.libs.open.QYMediaListenerExtend;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.d;
-import com.calsator.libs.request.a_2;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.MediaService;
 
 import java.lang.ref.WeakReference;
@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 【信息流广告】
  */
-public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener, c {
+public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener, RequestCallback {
     /**
      * The multi-image maps are keyed by copies of the URL list. Lookups work because List equality
      * compares contents, so any copy with the same URLs in the same order finds the same entry.
@@ -146,7 +146,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     public void start(String appId, String posId, QYMediaListener listener) {
         mListener = listener;
-        a_2.a().c(appId, posId, 0, 0, this);
+        AdRequest.getInstance().requestMedia(appId, posId, 0, 0, this);
     }
 
     /**
@@ -165,12 +165,12 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         mListener = listener;
         if (isFeedAd) {
             if (mBean == null) {
-                a_2.a().c(appId, posId, mediaw, mediah, this);
+                AdRequest.getInstance().requestMedia(appId, posId, mediaw, mediah, this);
             } else {
                 showData();
             }
         } else {
-            a_2.a().c(appId, posId, mediaw, mediah, this);
+            AdRequest.getInstance().requestMedia(appId, posId, mediaw, mediah, this);
         }
     }
 

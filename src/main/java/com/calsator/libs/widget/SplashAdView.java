@@ -22,8 +22,8 @@ import com.calsator.libs.e.r;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.d;
-import com.calsator.libs.request.a_2;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.FlashService;
 import com.calsator.libs.widget.video.MyVideoView;
 import com.calsator.libs.widget.video.OnVideoCallbackListener;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class SplashAdView extends FrameLayout implements View.OnClickListener, c {
+public class SplashAdView extends FrameLayout implements View.OnClickListener, RequestCallback {
 
     //广告显示最大时间
     private final int ADVERT_SHOW_MAX_TIME = 5;
@@ -107,7 +107,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, c
     public void load(String appId, String posId, OnSplashListener listener) {
         isFirstClick = false;
         mListener = listener;
-        a_2.a().a(appId, posId, this);
+        AdRequest.getInstance().requestFlash(appId, posId, this);
     }
 
     private OnVideoCallbackListener mOnVideoCallbackListener = new OnVideoCallbackListener() {

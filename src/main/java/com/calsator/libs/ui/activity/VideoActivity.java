@@ -24,7 +24,8 @@ import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.report.VideoReportEvent;
 import com.calsator.libs.report.d;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.VideoService;
 import com.calsator.libs.ui.dialog.NormalDialog;
 import com.calsator.libs.widget.video.MyVideoView;
@@ -412,8 +413,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      */
     private void loadData() {
         uiLoad(1);
-        // The callback methods touch views directly; they assume c delivers on the main thread.
-        com.calsator.libs.request.a_2.a().c(mAdvertId, mAdvertKey, new c() {
+        // The callback methods touch views directly; they assume RequestCallback delivers on the main thread.
+        AdRequest.getInstance().requestVideo(mAdvertId, mAdvertKey, new RequestCallback() {
             @Override
             public void onSuccess(int requestType, String result) {
                 List<VideoBean> tempBeanList = VideoBean.parseJson(result);

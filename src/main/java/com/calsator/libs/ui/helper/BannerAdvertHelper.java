@@ -11,14 +11,14 @@ import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.e.q;
 import com.calsator.libs.e.r;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.request.a_2;
-import com.calsator.libs.request.c;
+import com.calsator.libs.request.AdRequest;
+import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.BannerService;
 
 import java.io.Serializable;
 import java.util.List;
 
-public class BannerAdvertHelper implements c, Serializable {
+public class BannerAdvertHelper implements RequestCallback, Serializable {
 
     private FlashBean mBean;
     private FlashReportEvent mReportEvent;
@@ -27,13 +27,13 @@ public class BannerAdvertHelper implements c, Serializable {
     public void load(String codeId, String activatedId, ImageView imageView, BannerAdvertHelperListener helperListener) {
         mListener = helperListener;
         reportTouchListener(imageView);
-        a_2.a().a(codeId, activatedId, 0, 0, this);
+        AdRequest.getInstance().requestBanner(codeId, activatedId, 0, 0, this);
     }
 
     public void load(String codeId, String activatedId, ImageView imageView, BannerAdvertHelperListener helperListener, int width, int height){
         mListener = helperListener;
         reportTouchListener(imageView);
-        a_2.a().a(codeId, activatedId, width, height, this);
+        AdRequest.getInstance().requestBanner(codeId, activatedId, width, height, this);
     }
 
     public void clickAdvert() {

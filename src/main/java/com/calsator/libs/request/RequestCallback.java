@@ -3,7 +3,7 @@ package com.calsator.libs.request;
 /**
  * 请求结果回调，在主线程
  */
-public interface c {
+public interface RequestCallback {
 
     void onSuccess(int requestType, String result);
 

@@ -18,46 +18,46 @@ import java.util.concurrent.Executors;
 /**
  * 广告请求：GET 广告服务器，后台线程请求，主线程回调
  */
-public class a_2 {
+public class AdRequest {
 
-    private static final a_2 INSTANCE = new a_2();
+    private static final AdRequest INSTANCE = new AdRequest();
     private static final int TIMEOUT = 10000;
 
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
-    public static a_2 a() {
+    public static AdRequest getInstance() {
         return INSTANCE;
     }
 
     /**
      * 闪屏、应用下载广告
      */
-    public void a(String appId, String posId, c listener) {
+    public void requestFlash(String appId, String posId, RequestCallback listener) {
         request(1, appId, posId, 0, 0, listener);
     }
 
     /**
      * Banner 广告
      */
-    public void a(String codeId, String activatedId, int width, int height, c listener) {
+    public void requestBanner(String codeId, String activatedId, int width, int height, RequestCallback listener) {
         request(2, activatedId, codeId, width, height, listener);
     }
 
     /**
      * 信息流广告
      */
-    public void c(String userId, String posId, int width, int height, c listener) {
+    public void requestMedia(String userId, String posId, int width, int height, RequestCallback listener) {
         request(5, userId, posId, width, height, listener);
     }
 
     /**
      * 激励视频广告
      */
-    public void c(String advertId, String advertKey, c listener) {
+    public void requestVideo(String advertId, String advertKey, RequestCallback listener) {
         request(4, advertKey, advertId, 0, 0, listener);
     }
 
-    private void request(int requestType, String appId, String posId, int width, int height, c listener) {
+    private void request(int requestType, String appId, String posId, int width, int height, RequestCallback listener) {
         String url = Uri.parse(QYSdk.getServerUrl()).buildUpon()
                 .appendQueryParameter("appId", q.c(appId))
                 .appendQueryParameter("posId", q.c(posId))
@@ -70,7 +70,7 @@ public class a_2 {
     /**
      * 后台 GET 一个地址，HTTP 200 回调 onSuccess，否则 onError；listener 为 null 时只请求（上报）
      */
-    public void get(final int requestType, final String url, final c listener) {
+    public void get(final int requestType, final String url, final RequestCallback listener) {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
