@@ -8,7 +8,7 @@ import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.p;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.report.VideoReportEvent;
 import com.calsator.libs.report.d;
 import com.calsator.libs.widget.video.MyTextureView;
@@ -129,9 +129,9 @@ public class RulesTest {
     @Test
     public void deepLinkNeedsAnApp() {
         android.content.Context context = RuntimeEnvironment.getApplication();
-        assertTrue(r.a(context, ""));
-        assertTrue(r.a(context, null));
-        assertFalse(r.a(context, "nobody://open"));
+        assertTrue(JumpUtils.canOpenDeepLink(context, ""));
+        assertTrue(JumpUtils.canOpenDeepLink(context, null));
+        assertFalse(JumpUtils.canOpenDeepLink(context, "nobody://open"));
     }
 
     /** The video surface keeps the video's aspect ratio inside its space. */

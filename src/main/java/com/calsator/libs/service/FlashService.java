@@ -2,7 +2,7 @@ package com.calsator.libs.service;
 
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.report.FlashReportEvent;
 
 /**
@@ -17,7 +17,7 @@ public class FlashService extends BaseAdService {
         com.calsator.libs.d.a_2.a(bean, new com.calsator.libs.d.a_2.a_3() {
             @Override
             public void onSuccess(String ldp, String deepLink, String downUrl) {
-                r.b(QYSdk.getAppContext(), com.calsator.libs.d.a_2.a(bean, ldp, deepLink, downUrl), reportEvent, FlashService.class);
+                JumpUtils.download(QYSdk.getAppContext(), com.calsator.libs.d.a_2.a(bean, ldp, deepLink, downUrl), reportEvent, FlashService.class);
             }
 
             @Override

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 import com.calsator.libs.report.FlashReportEvent;
@@ -154,7 +154,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         //点击事件上报
         mReportEvent.b(mBean);
         //开始下载
-        r.a(mContext, mBean, mReportEvent, ApplyService.class);
+        JumpUtils.jump(mContext, mBean, mReportEvent, ApplyService.class);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -20,7 +20,7 @@ import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.a_2;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.open.QYBannerListener;
 import com.calsator.libs.report.FlashReportEvent;
@@ -239,7 +239,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
                     //写入解析结果
                     mBean = a_2.a(mBean, ldp, deepLink, downUrl);
                     //下载
-                    r.b(mContext, mBean, mReportEvent, BannerService.class);
+                    JumpUtils.download(mContext, mBean, mReportEvent, BannerService.class);
                 }
 
                 @Override
@@ -259,8 +259,8 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         //点击事件上报
         mReportEvent.b(mBean);
         //优先尝试唤起
-        if (r.a(mContext, mBean.deepLink)) {
-            r.a(mContext, mBean, mReportEvent, BannerService.class);
+        if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
+            JumpUtils.jump(mContext, mBean, mReportEvent, BannerService.class);
             // Success is reported only when a deep link exists, since canOpenDeepLink may pass
             // without one.
             if (!q.d(mBean.deepLink)) {

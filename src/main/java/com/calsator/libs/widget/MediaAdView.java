@@ -21,7 +21,7 @@ import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.p;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -213,7 +213,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         // download checks below.
         if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//是不是外链视频广告
             mReportEvent.b(mBean);
-            r.a(mContext, mBean, mReportEvent);
+            JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
         }
         // This branch fetches its links asynchronously. On failure nothing happens and the click
@@ -224,7 +224,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
                     mBean = com.calsator.libs.d.a_2.a(mBean, ldp, deepLink, downUrl);
-                    r.b(mContext, mBean, mReportEvent, MediaService.class);
+                    JumpUtils.download(mContext, mBean, mReportEvent, MediaService.class);
                 }
 
                 @Override
@@ -245,9 +245,9 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         // Deep-link availability decides the path. If it is usable, the bean is handed to
         // MediaService, with an extra report when a deep link is present; otherwise a different
         // report is sent.
-        boolean isLocation = r.a(mContext, mBean.deepLink);
+        boolean isLocation = JumpUtils.canOpenDeepLink(mContext, mBean.deepLink);
         if (isLocation) {
-            r.a(mContext, mBean, mReportEvent, MediaService.class);
+            JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
             if (!q.d(mBean.deepLink)) {
                 mReportEvent.i(mBean);
             }

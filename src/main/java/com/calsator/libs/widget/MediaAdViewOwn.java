@@ -29,7 +29,7 @@ import com.calsator.libs.e.e;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.p;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -304,7 +304,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // the capture path and deep-link handling.
         if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//视频广告
             mReportEvent.b(mBean);
-            r.a(mContext, mBean, mReportEvent);
+            JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
         }
         // On this path, onFail does nothing, so a failed capture produces no jump and no error
@@ -315,7 +315,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
                     mBean = com.calsator.libs.d.a_2.a(mBean, ldp, deepLink, downUrl);
-                    r.b(mContext, mBean, mReportEvent, MediaService.class);
+                    JumpUtils.download(mContext, mBean, mReportEvent, MediaService.class);
                 }
 
                 @Override
@@ -336,9 +336,9 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
         }
         mReportEvent.b(mBean);
-        // When r.a returns false, only mReportEvent.h is reported and nothing else is opened.
-        if (r.a(mContext, mBean.deepLink)) {
-            r.a(mContext, mBean, mReportEvent, MediaService.class);
+        // When canOpenDeepLink returns false, only mReportEvent.h is reported and nothing else is opened.
+        if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
+            JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
             if (!q.d(mBean.deepLink))
                 mReportEvent.i(mBean);
         } else {

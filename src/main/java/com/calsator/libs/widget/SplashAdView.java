@@ -18,7 +18,7 @@ import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.d;
@@ -418,14 +418,14 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         }
         isFirstClick = true;
         //是否支持 DeepLink
-        if (r.a(mContext, mBean.deepLink)) {
+        if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             //上报深度链接点击
             if (!q.d(mBean.deepLink)) {
                 mReportEvent.i(mBean);
             }
             boolean isClickBusiness = mBean.getUiType() == 2 ||
                     mBean.getUiType() == 3;
-            r.a(mContext, mBean, mReportEvent, FlashService.class);
+            JumpUtils.jump(mContext, mBean, mReportEvent, FlashService.class);
             clickListener(isClickBusiness);
         } else {
             // If no deep link is opened, the alternative click is reported and the listener is

@@ -19,7 +19,7 @@ import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.e.a_2;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.report.VideoReportEvent;
@@ -218,7 +218,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             return;
         }
         // ========== deep link ==========
-        if (!r.a(this, mBean.deepLink)) {
+        if (!JumpUtils.canOpenDeepLink(this, mBean.deepLink)) {
             mReportEvent.h(mBean);
             finishActivity();
             this.finish();

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.r;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
@@ -40,8 +40,8 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
         if (mBean != null && mReportEvent != null) {
             Application application = QYSdk.getAppContext();
             mReportEvent.b(mBean);
-            if (r.a(application, mBean.deepLink)) {
-                r.a(application, mBean, mReportEvent, BannerService.class);
+            if (JumpUtils.canOpenDeepLink(application, mBean.deepLink)) {
+                JumpUtils.jump(application, mBean, mReportEvent, BannerService.class);
                 if (!q.d(mBean.deepLink)) {
                     mReportEvent.i(mBean);
                 }

@@ -15,12 +15,12 @@ import com.calsator.libs.ui.activity.WebAdActivity;
 /**
  * 广告点击后的跳转：deep link、下载、落地页、视频页
  */
-public class r {
+public class JumpUtils {
 
     /**
      * deep link 为空，或有应用能打开它
      */
-    public static boolean a(Context context, String deepLink) {
+    public static boolean canOpenDeepLink(Context context, String deepLink) {
         if (q.d(deepLink)) {
             return true;
         }
@@ -31,12 +31,12 @@ public class r {
     /**
      * 有 deep link 时打开它；否则有下载地址时下载；否则打开落地页
      */
-    public static void a(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> service) {
+    public static void jump(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> service) {
         Intent intent;
         if (!q.d(bean.deepLink)) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bean.deepLink));
         } else if (!q.d(bean.downUrl)) {
-            b(context, bean, reportEvent, service);
+            download(context, bean, reportEvent, service);
             return;
         } else if (!q.d(bean.ldp)) {
             intent = new Intent(context, WebAdActivity.class);
@@ -53,14 +53,14 @@ public class r {
     /**
      * 交给下载服务
      */
-    public static void b(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> service) {
+    public static void download(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> service) {
         BaseAdService.start(context, service, new AdvertModel(bean.downUrl, null, bean.advertType));
     }
 
     /**
      * 信息流视频广告：在视频页播放
      */
-    public static void a(Context context, FlashBean bean, FlashReportEvent reportEvent) {
+    public static void playVideo(Context context, FlashBean bean, FlashReportEvent reportEvent) {
         VideoBean video = new VideoBean();
         video.title = bean.title;
         video.description = bean.description;
