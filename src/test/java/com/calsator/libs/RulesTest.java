@@ -6,6 +6,7 @@ import android.view.View;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.p;
 import com.calsator.libs.e.JumpUtils;
@@ -88,16 +89,16 @@ public class RulesTest {
     public void resolvesOnlyNonApkLinks() {
         FlashBean bean = new FlashBean();
         bean.downUrl = "http://127.0.0.1/resolve";
-        assertTrue(com.calsator.libs.d.a_2.a(bean));
+        assertTrue(DownUrlResolver.needResolve(bean));
         bean.ldp = "http://127.0.0.1/page";
-        com.calsator.libs.d.a_2.a(bean, "", "dl", "");
+        DownUrlResolver.fill(bean, "", "dl", "");
         assertEquals("http://127.0.0.1/page", bean.ldp);
         assertEquals("dl", bean.deepLink);
         assertEquals("http://127.0.0.1/resolve", bean.downUrl);
         bean.downUrl = "http://127.0.0.1/app.apk";
-        assertFalse(com.calsator.libs.d.a_2.a(bean));
+        assertFalse(DownUrlResolver.needResolve(bean));
         bean.downUrl = "";
-        assertFalse(com.calsator.libs.d.a_2.a(bean));
+        assertFalse(DownUrlResolver.needResolve(bean));
     }
 
     /** A resolve answer fills the callback; a non-JSON answer or an HTTP error fails it. */
@@ -110,7 +111,7 @@ public class RulesTest {
                 int before = got.size();
                 FlashBean bean = new FlashBean();
                 bean.downUrl = server.url(path);
-                com.calsator.libs.d.a_2.a(bean, new com.calsator.libs.d.a_2.a_3() {
+                DownUrlResolver.resolve(bean, new DownUrlResolver.Callback() {
                     public void onSuccess(String ldp, String deepLink, String downUrl) {
                         got.add(ldp + "|" + deepLink + "|" + downUrl);
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.calsator.libs.b.ApkDownloader;
 import com.calsator.libs.bean.AdvertModel;
 
 /**
@@ -23,7 +24,7 @@ public abstract class BaseAdService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            com.calsator.libs.b.a_2.a().a((AdvertModel) intent.getSerializableExtra(EXTRA_MODEL));
+            ApkDownloader.getInstance().start((AdvertModel) intent.getSerializableExtra(EXTRA_MODEL));
         }
         return START_NOT_STICKY;
     }

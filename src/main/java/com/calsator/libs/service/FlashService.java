@@ -2,6 +2,7 @@ package com.calsator.libs.service;
 
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.FlashBean;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.report.FlashReportEvent;
 
@@ -14,10 +15,10 @@ public class FlashService extends BaseAdService {
      * 先解析下载链接，再下载
      */
     public static void a(final FlashBean bean, final FlashReportEvent reportEvent) {
-        com.calsator.libs.d.a_2.a(bean, new com.calsator.libs.d.a_2.a_3() {
+        DownUrlResolver.resolve(bean, new DownUrlResolver.Callback() {
             @Override
             public void onSuccess(String ldp, String deepLink, String downUrl) {
-                JumpUtils.download(QYSdk.getAppContext(), com.calsator.libs.d.a_2.a(bean, ldp, deepLink, downUrl), reportEvent, FlashService.class);
+                JumpUtils.download(QYSdk.getAppContext(), DownUrlResolver.fill(bean, ldp, deepLink, downUrl), reportEvent, FlashService.class);
             }
 
             @Override

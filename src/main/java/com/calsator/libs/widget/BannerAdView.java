@@ -18,7 +18,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
-import com.calsator.libs.d.a_2;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.q;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
@@ -230,14 +230,14 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         mBean.downUrl = d.a(mBean.downUrl, mBean);
         // Download links are resolved first and then downloaded; a failed resolve is silently
         // ignored after the click has already been reported.
-        if (a_2.a(mBean)) {
+        if (DownUrlResolver.needResolve(mBean)) {
             mReportEvent.b(mBean);
             //解析下载链接
-            a_2.a(mBean, new a_2.a_3() {
+            DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
                     //写入解析结果
-                    mBean = a_2.a(mBean, ldp, deepLink, downUrl);
+                    mBean = DownUrlResolver.fill(mBean, ldp, deepLink, downUrl);
                     //下载
                     JumpUtils.download(mContext, mBean, mReportEvent, BannerService.class);
                 }

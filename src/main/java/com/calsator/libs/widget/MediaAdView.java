@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.p;
 import com.calsator.libs.e.q;
@@ -218,12 +219,12 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         }
         // This branch fetches its links asynchronously. On failure nothing happens and the click
         // has already been reported.
-        if (com.calsator.libs.d.a_2.a(mBean)) {
+        if (DownUrlResolver.needResolve(mBean)) {
             mReportEvent.b(mBean);
-            com.calsator.libs.d.a_2.a(mBean, new com.calsator.libs.d.a_2.a_3() {
+            DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
-                    mBean = com.calsator.libs.d.a_2.a(mBean, ldp, deepLink, downUrl);
+                    mBean = DownUrlResolver.fill(mBean, ldp, deepLink, downUrl);
                     JumpUtils.download(mContext, mBean, mReportEvent, MediaService.class);
                 }
 

@@ -25,6 +25,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.p;
@@ -309,12 +310,12 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         }
         // On this path, onFail does nothing, so a failed capture produces no jump and no error
         // callback. The click has already been reported by then.
-        if (com.calsator.libs.d.a_2.a(mBean)) {
+        if (DownUrlResolver.needResolve(mBean)) {
             mReportEvent.b(mBean);
-            com.calsator.libs.d.a_2.a(mBean, new com.calsator.libs.d.a_2.a_3() {
+            DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
-                    mBean = com.calsator.libs.d.a_2.a(mBean, ldp, deepLink, downUrl);
+                    mBean = DownUrlResolver.fill(mBean, ldp, deepLink, downUrl);
                     JumpUtils.download(mContext, mBean, mReportEvent, MediaService.class);
                 }
 

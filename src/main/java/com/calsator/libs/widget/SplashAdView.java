@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
+import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.e;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
@@ -400,7 +401,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         mBean.downUrl = d.a(mBean.downUrl, mBean);
         // One branch hands the click to FlashService and reports it as a non-download click. The
         // other goes through the deep link or web jump logic.
-        if (com.calsator.libs.d.a_2.a(mBean)) {
+        if (DownUrlResolver.needResolve(mBean)) {
             isFirstClick = true;
             FlashService.a(mBean, mReportEvent);
             clickListener(false);

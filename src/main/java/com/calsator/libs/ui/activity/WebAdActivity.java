@@ -13,6 +13,7 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.calsator.libs.R;
+import com.calsator.libs.b.ApkDownloader;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.e.a_2;
 import com.calsator.libs.e.b_2;
@@ -208,7 +209,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else {
-				com.calsator.libs.b.a_2.a().a(mAiScanAdModel);
+				ApkDownloader.getInstance().start(mAiScanAdModel);
 			}
 		}
 	}

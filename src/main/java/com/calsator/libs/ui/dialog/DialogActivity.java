@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.calsator.libs.R;
-import com.calsator.libs.b.a_2;
+import com.calsator.libs.b.ApkDownloader;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.e.n;
 
@@ -40,7 +40,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		if (id == R.id.ad_btn1_tv) {
 			finish();
 		} else if (id == R.id.ad_btn2_tv) {
-			a_2.a().a(model);
+			ApkDownloader.getInstance().start(model);
 			finish();
 		}
 	}

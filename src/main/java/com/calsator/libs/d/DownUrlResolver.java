@@ -11,19 +11,19 @@ import org.json.JSONObject;
 /**
  * 需要先解析的下载链接：downUrl 不是 apk 时，请求它得到落地页、deep link 和真实下载地址
  */
-public class a_2 {
+public class DownUrlResolver {
 
     /**
      * 下载地址需要先解析
      */
-    public static boolean a(FlashBean bean) {
+    public static boolean needResolve(FlashBean bean) {
         return !q.d(bean.downUrl) && !bean.downUrl.endsWith(".apk");
     }
 
     /**
      * 后台请求 downUrl，主线程回调解析结果
      */
-    public static void a(FlashBean bean, final a_3 callback) {
+    public static void resolve(FlashBean bean, final Callback callback) {
         AdRequest.getInstance().get(0, bean.downUrl, new RequestCallback() {
             @Override
             public void onSuccess(int requestType, String result) {
@@ -47,14 +47,14 @@ public class a_2 {
     /**
      * 写入解析结果，空值不覆盖
      */
-    public static FlashBean a(FlashBean bean, String ldp, String deepLink, String downUrl) {
+    public static FlashBean fill(FlashBean bean, String ldp, String deepLink, String downUrl) {
         if (!q.d(ldp)) bean.ldp = ldp;
         if (!q.d(deepLink)) bean.deepLink = deepLink;
         if (!q.d(downUrl)) bean.downUrl = downUrl;
         return bean;
     }
 
-    public interface a_3 {
+    public interface Callback {
         void onSuccess(String ldp, String deepLink, String downUrl);
 
         void onFail();

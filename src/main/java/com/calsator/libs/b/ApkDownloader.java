@@ -25,15 +25,15 @@ import java.net.URL;
 /**
  * APK 下载安装：后台下载到应用目录，完成后打开安装；已下载完整的文件直接安装
  */
-public class a_2 {
+public class ApkDownloader {
 
-    private static final a_2 INSTANCE = new a_2();
+    private static final ApkDownloader INSTANCE = new ApkDownloader();
 
-    public static a_2 a() {
+    public static ApkDownloader getInstance() {
         return INSTANCE;
     }
 
-    public void a(final AdvertModel model) {
+    public void start(final AdvertModel model) {
         if (model == null || q.d(model.url)) {
             return;
         }
