@@ -16,7 +16,7 @@ import com.calsator.libs.R;
 import com.calsator.libs.TestServer;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.event.AdvertEvent;
-import com.calsator.libs.event.a_2;
+import com.calsator.libs.event.HtmlEvent;
 import com.calsator.libs.ui.activity.WebAdActivity;
 import com.calsator.libs.ui.dialog.DialogActivity;
 
@@ -64,8 +64,8 @@ public class WebAdActivityTest {
     }
 
     @Subscribe
-    public void onLanding(a_2 event) {
-        events.add("close " + event.b());
+    public void onLanding(HtmlEvent event) {
+        events.add("close " + event.isClose());
     }
 
     private void open(String packageName) {

@@ -16,11 +16,12 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.VideoBean;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.a_2;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
+import com.calsator.libs.event.HtmlEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
 import com.calsator.libs.report.VideoReportEvent;
 import com.calsator.libs.report.d;
@@ -670,11 +671,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
      * Html消息页面的消息事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onHtmlEvent(com.calsator.libs.event.a_2 event) {
+    public void onHtmlEvent(HtmlEvent event) {
         /*
          * 点击
          */
-        if (event.a()) {
+        if (event.isClick()) {
             if (mReportEvent != null) {
                 // Switching on a null channel would throw; this assumes mBean and its channel are
                 // set when web events arrive.
@@ -700,7 +701,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         /*
          * 关闭落地页
          */
-        if (event.b() && mReportEvent != null) {
+        if (event.isClose() && mReportEvent != null) {
             // Reports the landing-page close once, then clears the flag so repeated close events
             // do not report again.
             if (isLandingPageSkip) {

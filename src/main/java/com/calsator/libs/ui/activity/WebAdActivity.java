@@ -15,11 +15,13 @@ import android.webkit.WebView;
 import com.calsator.libs.R;
 import com.calsator.libs.b.ApkDownloader;
 import com.calsator.libs.bean.AdvertModel;
+import com.calsator.libs.e.ApkHelper;
+import com.calsator.libs.e.AppUtils;
+import com.calsator.libs.e.NetworkUtils;
+import com.calsator.libs.e.WebViewHelper;
 import com.calsator.libs.e.a_2;
-import com.calsator.libs.e.b_2;
-import com.calsator.libs.e.j;
-import com.calsator.libs.e.l;
-import com.calsator.libs.e.s;
+import com.calsator.libs.event.HtmlEvent;
+import com.calsator.libs.report.AppReport;
 import com.calsator.libs.ui.dialog.DialogActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -28,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
  *  内嵌页面
  */
 
-public class WebAdActivity extends Activity implements View.OnClickListener, s.a_2 {
+public class WebAdActivity extends Activity implements View.OnClickListener, WebViewHelper.OnPageListener {
 
 	public final static String WEB_BEAN = "bean";
 	public final static String WEB_URL = "webUrl";
@@ -53,7 +55,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 	private String web_url;
 	private Context mContext;
 	private AdvertModel mAiScanAdModel;
-	private b_2 mApkHelper;
+	private ApkHelper mApkHelper;
 	private int mUrlType;
 
 	private boolean isPageFinished = false;
@@ -64,7 +66,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 		setContentView(R.layout.qys_dynamic_webview);
 		mContext = this;
 		getIntents();
-		mApkHelper = b_2.a(mContext);
+		mApkHelper = ApkHelper.with(mContext);
 		a_2.c(TAG, "PluginWebAdActivity onCreate url = " + web_url);
 		initView();
 		initWebView();
@@ -86,8 +88,8 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP && isPageFinished) {
-					com.calsator.libs.event.a_2 event = new com.calsator.libs.event.a_2();
-					event.a(true);
+					HtmlEvent event = new HtmlEvent();
+					event.setClick(true);
 					EventBus.getDefault().post(event);
 				}
 				return false;
@@ -97,8 +99,8 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
 	private void initWebView(){
-		s webSettings = new s(this, web_view);
-		webSettings.a(this);
+		WebViewHelper webSettings = new WebViewHelper(this, web_view);
+		webSettings.setListener(this);
 		web_view.setDownloadListener(new MyWebViewDownLoadListener());
 		if (mUrlType == VALUE_TYPE_HTML)
 			web_view.loadDataWithBaseURL(null, web_url, "text/html", "utf-8", null);
@@ -136,8 +138,8 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 				finish();
 			}
 		} else if (id == R.id.close_btn) {
-			com.calsator.libs.event.a_2 eventBan = new com.calsator.libs.event.a_2();
-			eventBan.b(true);
+			HtmlEvent eventBan = new HtmlEvent();
+			eventBan.setClose(true);
 			EventBus.getDefault().post(eventBan);
 			finishActivity();
 			finish();
@@ -197,13 +199,13 @@ public class WebAdActivity extends Activity implements View.OnClickListener, s.a
 
 	private void downApp() {
 		if (mAiScanAdModel == null) return;
-		if (l.a(mContext, mAiScanAdModel.appPackageName)) {
+		if (AppUtils.isInstalled(mContext, mAiScanAdModel.appPackageName)) {
 			//自动拉起App上报
-			com.calsator.libs.report.b_2.e(mAiScanAdModel);
+			AppReport.reportAppOpen(mAiScanAdModel);
 			//打开app
-			mApkHelper.a(mAiScanAdModel.appPackageName);
+			mApkHelper.openApp(mAiScanAdModel.appPackageName);
 		} else {
-			if (!j.a(mContext)) {
+			if (!NetworkUtils.isWifi(mContext)) {
 				Intent intent = new Intent(mContext, DialogActivity.class);
 				intent.putExtra(DialogActivity.EXTRA_BEAN, mAiScanAdModel);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

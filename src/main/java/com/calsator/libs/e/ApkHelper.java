@@ -6,19 +6,19 @@ import android.content.Intent;
 /**
  * 拉起已安装的应用
  */
-public class b_2 {
+public class ApkHelper {
 
     private final Context mContext;
 
-    private b_2(Context context) {
+    private ApkHelper(Context context) {
         mContext = context;
     }
 
-    public static b_2 a(Context context) {
-        return new b_2(context);
+    public static ApkHelper with(Context context) {
+        return new ApkHelper(context);
     }
 
-    public void a(String packageName) {
+    public void openApp(String packageName) {
         Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

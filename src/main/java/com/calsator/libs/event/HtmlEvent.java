@@ -3,24 +3,24 @@ package com.calsator.libs.event;
 /**
  * 落地页事件：点击、关闭
  */
-public class a_2 {
+public class HtmlEvent {
 
     private boolean isClick;
     private boolean isClose;
 
-    public void a(boolean isClick) {
+    public void setClick(boolean isClick) {
         this.isClick = isClick;
     }
 
-    public boolean a() {
+    public boolean isClick() {
         return isClick;
     }
 
-    public void b(boolean isClose) {
+    public void setClose(boolean isClose) {
         this.isClose = isClose;
     }
 
-    public boolean b() {
+    public boolean isClose() {
         return isClose;
     }
 }

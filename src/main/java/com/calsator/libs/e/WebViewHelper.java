@@ -12,12 +12,12 @@ import android.webkit.WebViewClient;
 /**
  * 落地页 WebView 设置：页面加载状态回调，非 http(s) 链接按 deep link 打开
  */
-public class s {
+public class WebViewHelper {
 
     private final Activity mActivity;
-    private a_2 mListener;
+    private OnPageListener mListener;
 
-    public s(Activity activity, WebView webView) {
+    public WebViewHelper(Activity activity, WebView webView) {
         mActivity = activity;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -50,11 +50,11 @@ public class s {
         });
     }
 
-    public void a(a_2 listener) {
+    public void setListener(OnPageListener listener) {
         mListener = listener;
     }
 
-    public interface a_2 {
+    public interface OnPageListener {
         void showLoading();
 
         void hideLoading();

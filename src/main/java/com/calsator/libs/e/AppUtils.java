@@ -6,12 +6,12 @@ import android.content.pm.PackageManager;
 /**
  * 应用安装状态
  */
-public class l {
+public class AppUtils {
 
     /**
      * 包名对应的应用是否已安装
      */
-    public static boolean a(Context context, String packageName) {
+    public static boolean isInstalled(Context context, String packageName) {
         if (q.d(packageName)) {
             return false;
         }

@@ -8,12 +8,12 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * 应用相关上报
  */
-public class b_2 {
+public class AppReport {
 
     /**
      * 已安装的应用被拉起
      */
-    public static void e(AdvertModel model) {
+    public static void reportAppOpen(AdvertModel model) {
         EventBus.getDefault().post(new AdvertEvent(model.advertType, "app_open"));
     }
 }
