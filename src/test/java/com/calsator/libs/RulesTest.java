@@ -7,9 +7,9 @@ import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
-import com.calsator.libs.e.e;
-import com.calsator.libs.e.p;
+import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.TimeUtils;
 import com.calsator.libs.report.VideoReportEvent;
 import com.calsator.libs.report.d;
 import com.calsator.libs.widget.video.MyTextureView;
@@ -78,10 +78,10 @@ public class RulesTest {
     /** Durations show as mm:ss; HTTP codes pass through and a network failure becomes NETWORK_ERROR. */
     @Test
     public void formatsDurationsAndErrors() {
-        assertEquals("02:05", p.a("125"));
-        assertEquals("00:00", p.a("n/a"));
-        assertEquals(404, e.a(404, "Not Found").a());
-        assertSame(ErrorCode.NETWORK_ERROR, e.a(-1, "refused"));
+        assertEquals("02:05", TimeUtils.formatDuration("125"));
+        assertEquals("00:00", TimeUtils.formatDuration("n/a"));
+        assertEquals(404, ErrorUtils.toErrorCode(404, "Not Found").a());
+        assertSame(ErrorCode.NETWORK_ERROR, ErrorUtils.toErrorCode(-1, "refused"));
     }
 
     /** Only a non-APK download link is resolved first, and empty resolved values keep the old ones. */

@@ -14,7 +14,7 @@ public class FlashService extends BaseAdService {
     /**
      * 先解析下载链接，再下载
      */
-    public static void a(final FlashBean bean, final FlashReportEvent reportEvent) {
+    public static void resolveAndDownload(final FlashBean bean, final FlashReportEvent reportEvent) {
         DownUrlResolver.resolve(bean, new DownUrlResolver.Callback() {
             @Override
             public void onSuccess(String ldp, String deepLink, String downUrl) {

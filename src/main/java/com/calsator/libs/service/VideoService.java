@@ -12,7 +12,7 @@ public class VideoService extends BaseAdService {
     /**
      * 下载 fileUrl
      */
-    public static void a(VideoBean bean, VideoReportEvent reportEvent) {
+    public static void download(VideoBean bean, VideoReportEvent reportEvent) {
         start(QYSdk.getAppContext(), VideoService.class, bean.getAiScanAdModel(reportEvent));
     }
 }

@@ -19,10 +19,10 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
-import com.calsator.libs.e.e;
-import com.calsator.libs.e.p;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.TimeUtils;
+import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -144,7 +144,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
 
     @Override
     public void onError(int requestType, int requestCode, String errorMsg) {
-        onErrorListener(e.a(requestCode, errorMsg));
+        onErrorListener(ErrorUtils.toErrorCode(requestCode, errorMsg));
     }
 
 
@@ -471,7 +471,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             return;
         }
 
-        timeView.setText(p.a(mBean.videoDuration));
+        timeView.setText(TimeUtils.formatDuration(mBean.videoDuration));
         titleView.setText(q.c(mBean.title));
         textView.setText(q.c(mBean.description));
         Glide.with(this).load(mBean.videoConverUrl).into(imgView);

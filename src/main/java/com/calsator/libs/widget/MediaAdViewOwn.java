@@ -26,11 +26,11 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
-import com.calsator.libs.e.e;
-import com.calsator.libs.e.n;
-import com.calsator.libs.e.p;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.TimeUtils;
+import com.calsator.libs.e.n;
+import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -221,7 +221,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     @Override
     public void onError(int requestCode, int errorCode, String message) {
-        ErrorCode errCode = e.a(errorCode, message);
+        ErrorCode errCode = ErrorUtils.toErrorCode(errorCode, message);
         onErrorListener(errCode);
     }
 
@@ -625,7 +625,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (mBean == null)
             return;
 
-        tvTime.setText(p.a(mBean.videoDuration));
+        tvTime.setText(TimeUtils.formatDuration(mBean.videoDuration));
         tvTitle.setText(q.c(mBean.title));
         tvLabel.setText(q.c(mBean.description));
         Glide.with(this)

@@ -16,10 +16,10 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
-import com.calsator.libs.e.e;
+import com.calsator.libs.e.ErrorUtils;
+import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
-import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.d;
@@ -272,7 +272,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
 
     @Override
     public void onError(int requestCode, int code, String error) {
-        errorListener(e.a(code, error));
+        errorListener(ErrorUtils.toErrorCode(code, error));
     }
 
     private void showAd() {
@@ -403,7 +403,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         // other goes through the deep link or web jump logic.
         if (DownUrlResolver.needResolve(mBean)) {
             isFirstClick = true;
-            FlashService.a(mBean, mReportEvent);
+            FlashService.resolveAndDownload(mBean, mReportEvent);
             clickListener(false);
         } else {
             bnAdvert();

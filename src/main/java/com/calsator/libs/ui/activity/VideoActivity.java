@@ -232,7 +232,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // ========== download ==========
         if (mBean.isDownLoadType) {
             if (!q.d(mBean.fileUrl)) {
-                VideoService.a(mBean, mReportEvent);
+                VideoService.download(mBean, mReportEvent);
                 // While the video is still playing the page stays open after starting the
                 // download; it only closes once playback has stopped.
                 if (!mVideoView.isPlaying()) {
@@ -256,7 +256,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // and sent to VideoService instead of opened in a web page.
             if (mBean.landingPageUrl.endsWith(".apk")) {
                 mBean.fileUrl = mBean.landingPageUrl;
-                VideoService.a(mBean, mReportEvent);
+                VideoService.download(mBean, mReportEvent);
                 if (!mVideoView.isPlaying()) {
                     finishActivity();
                     this.finish();
