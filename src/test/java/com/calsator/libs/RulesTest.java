@@ -64,12 +64,12 @@ public class RulesTest {
                 bean.tracks.put("video_" + q, List.of(server.url("/t/" + q)));
             }
             VideoReportEvent report = new VideoReportEvent();
-            report.a(bean, 10);
-            report.a(bean, 60);
-            report.a(bean, 60);
+            report.reportProgress(bean, 10);
+            report.reportProgress(bean, 60);
+            report.reportProgress(bean, 60);
             TestServer.waitFor(() -> server.got("/t/25") && server.got("/t/50"));
             assertFalse(server.got("/t/75"));
-            report.a(bean, 100);
+            report.reportProgress(bean, 100);
             TestServer.waitFor(() -> server.got("/t/75"));
             assertEquals(List.of("/t/25", "/t/50", "/t/75"), server.requests.stream().sorted().toList());
         }

@@ -32,7 +32,7 @@ public abstract class BaseReportEvent<T extends BaseBean> {
     /**
      * 上报 AdvertEvent 所带的事件
      */
-    public void a(String payload) {
+    public void report(String payload) {
         report(payload, mBean);
     }
 }

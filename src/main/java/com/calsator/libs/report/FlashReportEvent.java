@@ -16,42 +16,42 @@ public class FlashReportEvent extends BaseReportEvent<FlashBean> {
     /**
      * 展示
      */
-    public void a(FlashBean bean) {
+    public void reportShow(FlashBean bean) {
         report("show", bean);
     }
 
     /**
      * 点击
      */
-    public void b(FlashBean bean) {
+    public void reportClick(FlashBean bean) {
         report("click", bean);
     }
 
     /**
      * deep link 打开失败
      */
-    public void h(FlashBean bean) {
+    public void reportDeepLinkFailed(FlashBean bean) {
         report("deeplink_failed", bean);
     }
 
     /**
      * deep link 已打开
      */
-    public void i(FlashBean bean) {
+    public void reportDeepLinkSuccess(FlashBean bean) {
         report("deeplink_success", bean);
     }
 
     /**
      * 视频开始播放
      */
-    public void j(FlashBean bean) {
+    public void reportVideoStart(FlashBean bean) {
         report("video_start", bean);
     }
 
     /**
      * 视频播放完成
      */
-    public void k(FlashBean bean) {
+    public void reportVideoComplete(FlashBean bean) {
         report("video_complete", bean);
     }
 }

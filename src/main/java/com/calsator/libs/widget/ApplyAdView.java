@@ -118,7 +118,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
             return;
         }
         //展示上报
-        mReportEvent.a(mBean);
+        mReportEvent.reportShow(mBean);
         //show view
         mLayoutMain.setVisibility(VISIBLE);
         //app信息
@@ -152,7 +152,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         // it is re-enabled only by status 4, 5 or 7 events.
         isAbleClick(false);
         //点击事件上报
-        mReportEvent.b(mBean);
+        mReportEvent.reportClick(mBean);
         //开始下载
         JumpUtils.jump(mContext, mBean, mReportEvent, ApplyService.class);
     }
@@ -200,7 +200,7 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (event.a() != 6) {
             return;
         }
-        mReportEvent.a(event.b());
+        mReportEvent.report(event.b());
     }
 
     private void isAbleClick(boolean isAble) {

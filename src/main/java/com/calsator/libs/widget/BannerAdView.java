@@ -231,7 +231,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         // Download links are resolved first and then downloaded; a failed resolve is silently
         // ignored after the click has already been reported.
         if (DownUrlResolver.needResolve(mBean)) {
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             //解析下载链接
             DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
@@ -257,17 +257,17 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             return;
         }
         //点击事件上报
-        mReportEvent.b(mBean);
+        mReportEvent.reportClick(mBean);
         //优先尝试唤起
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             JumpUtils.jump(mContext, mBean, mReportEvent, BannerService.class);
             // Success is reported only when a deep link exists, since canOpenDeepLink may pass
             // without one.
             if (!q.d(mBean.deepLink)) {
-                mReportEvent.i(mBean);
+                mReportEvent.reportDeepLinkSuccess(mBean);
             }
         } else {
-            mReportEvent.h(mBean);
+            mReportEvent.reportDeepLinkFailed(mBean);
         }
 
     }
@@ -280,7 +280,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         if (event.a() != 2) {
             return;
         }
-        mReportEvent.a(event.b());
+        mReportEvent.report(event.b());
     }
 
     @Override

@@ -176,7 +176,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         }
         // The listener hears onAdReady before the layout is built and before any image has loaded.
         onReadyListener();
-        mReportEvent.a(mBean);
+        mReportEvent.reportShow(mBean);
         loadLayoutView(mBean.creativeType);
     }
 
@@ -213,14 +213,14 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         // A video creative with a video URL takes its own path and never reaches the deep-link or
         // download checks below.
         if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//是不是外链视频广告
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
         }
         // This branch fetches its links asynchronously. On failure nothing happens and the click
         // has already been reported.
         if (DownUrlResolver.needResolve(mBean)) {
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
@@ -242,7 +242,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (mBean == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.b(mBean);
+        mReportEvent.reportClick(mBean);
         // Deep-link availability decides the path. If it is usable, the bean is handed to
         // MediaService, with an extra report when a deep link is present; otherwise a different
         // report is sent.
@@ -250,10 +250,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (isLocation) {
             JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
             if (!q.d(mBean.deepLink)) {
-                mReportEvent.i(mBean);
+                mReportEvent.reportDeepLinkSuccess(mBean);
             }
         } else {
-            mReportEvent.h(mBean);
+            mReportEvent.reportDeepLinkFailed(mBean);
         }
     }
 
@@ -307,7 +307,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (advertEvent.a() != 5) {
             return;
         }
-        mReportEvent.a(advertEvent.b());
+        mReportEvent.report(advertEvent.b());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -315,7 +315,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (videoEvent == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.b(videoEvent.a());
+        mReportEvent.reportClick(videoEvent.a());
     }
 
 

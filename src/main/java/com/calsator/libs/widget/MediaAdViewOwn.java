@@ -256,7 +256,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // image has loaded. mReportEvent must already be non-null here; showAd and onSuccess set
         // it before calling this method.
         onReadyListener();
-        mReportEvent.a(mBean);
+        mReportEvent.reportShow(mBean);
         loadLayoutView(mBean.creativeType);
     }
 
@@ -304,14 +304,14 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // A video creative (type 8) with a non-empty video URL takes the video path and skips both
         // the capture path and deep-link handling.
         if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//视频广告
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
         }
         // On this path, onFail does nothing, so a failed capture produces no jump and no error
         // callback. The click has already been reported by then.
         if (DownUrlResolver.needResolve(mBean)) {
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             DownUrlResolver.resolve(mBean, new DownUrlResolver.Callback() {
                 @Override
                 public void onSuccess(String ldp, String deepLink, String downUrl) {
@@ -336,14 +336,14 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (mBean == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.b(mBean);
-        // When canOpenDeepLink returns false, only mReportEvent.h is reported and nothing else is opened.
+        mReportEvent.reportClick(mBean);
+        // When canOpenDeepLink returns false, only reportDeepLinkFailed is reported and nothing else is opened.
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
             if (!q.d(mBean.deepLink))
-                mReportEvent.i(mBean);
+                mReportEvent.reportDeepLinkSuccess(mBean);
         } else {
-            mReportEvent.h(mBean);
+            mReportEvent.reportDeepLinkFailed(mBean);
         }
     }
 
@@ -415,7 +415,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event.a() != 5) {
             return;
         }
-        mReportEvent.a(event.b());
+        mReportEvent.report(event.b());
     }
 
     /**
@@ -428,7 +428,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.b(event.a());
+        mReportEvent.reportClick(event.a());
     }
 
     /**

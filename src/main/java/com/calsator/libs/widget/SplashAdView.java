@@ -118,14 +118,14 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             isPlaying = true;
             //开始播放
             mVideoView.isOpenSound(isSound);
-            mReportEvent.j(mBean);
+            mReportEvent.reportVideoStart(mBean);
         }
 
         @Override
         public void onCompletion() {
             //播放完成
             isPlaying = false;
-            mReportEvent.k(mBean);
+            mReportEvent.reportVideoComplete(mBean);
             // A finished video closes the splash only if the user has not clicked through. A click
             // hands control to the landing or download flow instead.
             if (!isFirstClick) {
@@ -179,7 +179,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         public void onClick() {
             isPlaying = false;
             mVideoView.onPause();
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             bnBusiness();
         }
     };
@@ -219,7 +219,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         if (id == R.id.tv_time) {
             bnClose();
         } else if (id == R.id.iv_flash || id == R.id.layout_bottom) {
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             bnBusiness();
         } else if (id == R.id.bn_sound) {
             bnSound();
@@ -276,7 +276,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
     }
 
     private void showAd() {
-        mReportEvent.a(mBean);
+        mReportEvent.reportShow(mBean);
         if (mBean.creativeType == 8) {
             showVideo();
         } else {
@@ -422,7 +422,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             //上报深度链接点击
             if (!q.d(mBean.deepLink)) {
-                mReportEvent.i(mBean);
+                mReportEvent.reportDeepLinkSuccess(mBean);
             }
             boolean isClickBusiness = mBean.getUiType() == 2 ||
                     mBean.getUiType() == 3;
@@ -431,7 +431,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         } else {
             // If no deep link is opened, the alternative click is reported and the listener is
             // told this is a download click.
-            mReportEvent.h(mBean);
+            mReportEvent.reportDeepLinkFailed(mBean);
             clickListener(true);
         }
     }
@@ -475,7 +475,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         // ignored.
         switch (event.a()) {
             case 1://通用点击
-                mReportEvent.a(event.b());
+                mReportEvent.report(event.b());
                 break;
         }
     }

@@ -159,7 +159,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         // Parsed as (!clickable && status == 2) || clickable: a clickable ad always opens the
         // detail, a non-clickable one only once playback has completed.
         if (!mBean.isVideoClickable && isPlayingStatus == 2 || mBean.isVideoClickable) {
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             sendVideoEventBus(4);
             this.bnDetail();
         } else {
@@ -180,7 +180,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onRight() {
-                mReportEvent.p(mBean);
+                mReportEvent.reportCloseConfirm(mBean);
                 finishActivity();
                 sendVideoEventBus(5);
                 VideoActivity.this.finish();
@@ -196,11 +196,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (isSound) {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_on);
             mVideoView.isOpenSound(true);
-            mReportEvent.r(mBean);
+            mReportEvent.reportSoundOn(mBean);
         } else {
             mBnSound.setImageResource(R.drawable.qys_ic_volume_off);
             mVideoView.isOpenSound(false);
-            mReportEvent.s(mBean);
+            mReportEvent.reportSoundOff(mBean);
         }
     }
 
@@ -220,13 +220,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
         // ========== deep link ==========
         if (!JumpUtils.canOpenDeepLink(this, mBean.deepLink)) {
-            mReportEvent.h(mBean);
+            mReportEvent.reportDeepLinkFailed(mBean);
             finishActivity();
             this.finish();
             return;
         }
         if (!q.d(mBean.deepLink)) {
-            mReportEvent.i(mBean);
+            mReportEvent.reportDeepLinkSuccess(mBean);
         }
 
         // ========== download ==========
@@ -378,8 +378,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             sendVideoEventBus(5);
         }
         EventBus.getDefault().unregister(this);
-        // Runs even when mBean was never loaded, so o() may receive null.
-        mReportEvent.o(mBean);
+        // Runs even when mBean was never loaded, so reportPageClose may receive null.
+        mReportEvent.reportPageClose(mBean);
     }
 
     private void getIntents() {
@@ -474,7 +474,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
          * 非3009渠道在此上报，3009渠道在播放完成时上报
          * */
         if (!"3009".equals(bean.channel)) {
-            mReportEvent.a(mBean);
+            mReportEvent.reportShow(mBean);
         }
 
         if (q.d(bean.buttonText)) {
@@ -513,15 +513,15 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 mBean.my_video_play_first = 1;
             }
 
-            mReportEvent.j(mBean);
+            mReportEvent.reportVideoStart(mBean);
 
-            mReportEvent.k(mBean);
+            mReportEvent.reportVideoPlay(mBean);
 
             // mPlayCount is raised only in onCompletion, so any start after a completion is a
             // replay.
             if (mPlayCount > 0) {
                 mBean.my_video_type = 3;
-                mReportEvent.q(mBean);
+                mReportEvent.reportVideoReplay(mBean);
             }
             /*
              * 播放中
@@ -546,10 +546,10 @@ public class VideoActivity extends Activity implements View.OnClickListener {
              */
             isPlayingStatus = 2;
             mPlayCount++;
-            mReportEvent.l(mBean);
+            mReportEvent.reportVideoComplete(mBean);
             uiVideoPlayComplete();
             if ("3009".equals(mBean.channel)) {
-                mReportEvent.a(mBean);
+                mReportEvent.reportShow(mBean);
             }
         }
 
@@ -567,13 +567,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // Example: totalSecond 30 and leftSecond 12 give time 18, later written as the begin or
             // end time.
             time = totalSecond - leftSecond;
-            mReportEvent.a(mBean, progress);
+            mReportEvent.reportProgress(mBean, progress);
         }
 
         @Override
         public void onError(String msg) {
             uiVideoPlayComplete();
-            mReportEvent.n(mBean);
+            mReportEvent.reportVideoError(mBean);
         }
 
         @Override
@@ -590,13 +590,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 mBean.my_video_play_last = 0;
             }
             mBean.my_video_type = 2;
-            mReportEvent.m(mBean);
+            mReportEvent.reportVideoPause(mBean);
         }
 
         @Override
         public void onClick() {
             if (!mBean.isVideoClickable && isPlayingStatus == 2 || mBean.isVideoClickable) {
-                mReportEvent.b(mBean);
+                mReportEvent.reportClick(mBean);
                 sendVideoEventBus(4);
                 bnDetail();
             } else {
@@ -637,7 +637,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (mBean != null) {
             intent.putExtra("bean", mBean.getAiScanAdModel(mReportEvent));
         }
-        mReportEvent.t(mBean);
+        mReportEvent.reportLandingOpen(mBean);
         startActivity(intent);
     }
 
@@ -662,7 +662,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (event == null || mReportEvent == null) return;
         switch (event.a()) {
             case 4:
-                mReportEvent.a(event.b());
+                mReportEvent.report(event.b());
                 break;
         }
     }
@@ -681,19 +681,19 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 // set when web events arrive.
                 switch (mBean.channel) {
                     case "3009":
-                        mReportEvent.b(mBean);
+                        mReportEvent.reportClick(mBean);
                         break;
                     case "3006":
-                        mReportEvent.b(mBean);
+                        mReportEvent.reportClick(mBean);
                         // Only channel "3006" goes on to the detail flow after a web click; "3009"
                         // and "3010" only report the click.
                         bnDetail();
                         break;
                     case "3010":
-                        mReportEvent.b(mBean);
+                        mReportEvent.reportClick(mBean);
                         break;
                     default:
-                        mReportEvent.u(mBean);
+                        mReportEvent.reportLandingClick(mBean);
                         break;
                 }
             }
@@ -705,7 +705,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             // Reports the landing-page close once, then clears the flag so repeated close events
             // do not report again.
             if (isLandingPageSkip) {
-                mReportEvent.v(mBean);
+                mReportEvent.reportLandingClose(mBean);
             }
             isLandingPageSkip = false;
         }

@@ -39,14 +39,14 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
     public void clickAdvert() {
         if (mBean != null && mReportEvent != null) {
             Application application = QYSdk.getAppContext();
-            mReportEvent.b(mBean);
+            mReportEvent.reportClick(mBean);
             if (JumpUtils.canOpenDeepLink(application, mBean.deepLink)) {
                 JumpUtils.jump(application, mBean, mReportEvent, BannerService.class);
                 if (!q.d(mBean.deepLink)) {
-                    mReportEvent.i(mBean);
+                    mReportEvent.reportDeepLinkSuccess(mBean);
                 }
             } else {
-                mReportEvent.h(mBean);
+                mReportEvent.reportDeepLinkFailed(mBean);
             }
         }
     }
@@ -59,7 +59,7 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
             if (mBean != null && !TextUtils.isEmpty(mBean.imgUrl)){
                 mBean.advertType = 2;
                 mReportEvent = new FlashReportEvent(mBean.advertType);
-                mReportEvent.a(mBean);
+                mReportEvent.reportShow(mBean);
                 onSuccess(mBean.imgUrl);
                 return;
             }
