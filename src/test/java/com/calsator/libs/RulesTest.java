@@ -80,7 +80,7 @@ public class RulesTest {
     public void formatsDurationsAndErrors() {
         assertEquals("02:05", TimeUtils.formatDuration("125"));
         assertEquals("00:00", TimeUtils.formatDuration("n/a"));
-        assertEquals(404, ErrorUtils.toErrorCode(404, "Not Found").a());
+        assertEquals(404, ErrorUtils.toErrorCode(404, "Not Found").getCode());
         assertSame(ErrorCode.NETWORK_ERROR, ErrorUtils.toErrorCode(-1, "refused"));
     }
 

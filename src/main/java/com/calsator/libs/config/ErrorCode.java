@@ -17,11 +17,11 @@ public class ErrorCode {
         this.message = message;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 
-    public String b() {
+    public String getMessage() {
         return message;
     }
 }

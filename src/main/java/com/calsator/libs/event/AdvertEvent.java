@@ -17,11 +17,11 @@ public class AdvertEvent {
         this.payload = payload;
     }
 
-    public int a() {
+    public int getType() {
         return type;
     }
 
-    public String b() {
+    public String getPayload() {
         return payload;
     }
 }

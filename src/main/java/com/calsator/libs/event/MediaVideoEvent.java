@@ -13,7 +13,7 @@ public class MediaVideoEvent {
         this.bean = bean;
     }
 
-    public FlashBean a() {
+    public FlashBean getBean() {
         return bean;
     }
 }

@@ -7,7 +7,7 @@ public class RewardVideoCallbackEvent {
 
     private int code;
 
-    public void a(int code) {
+    public void setCode(int code) {
         this.code = code;
     }
 

@@ -197,10 +197,10 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.a() != 6) {
+        if (event.getType() != 6) {
             return;
         }
-        mReportEvent.report(event.b());
+        mReportEvent.report(event.getPayload());
     }
 
     private void isAbleClick(boolean isAble) {

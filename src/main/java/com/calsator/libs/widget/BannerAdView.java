@@ -180,7 +180,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private void onErrorListener(ErrorCode code) {
         if (mListener != null) {
-            mListener.onAdError(code.a(), code.b());
+            mListener.onAdError(code.getCode(), code.getMessage());
         }
     }
 
@@ -277,10 +277,10 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.a() != 2) {
+        if (event.getType() != 2) {
             return;
         }
-        mReportEvent.report(event.b());
+        mReportEvent.report(event.getPayload());
     }
 
     @Override

@@ -274,7 +274,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
 
     private void onErrorListener(ErrorCode codeEnum) {
         if (mListener != null) {
-            mListener.onAdError(codeEnum.a(), codeEnum.b());
+            mListener.onAdError(codeEnum.getCode(), codeEnum.getMessage());
         }
     }
 
@@ -304,10 +304,10 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (advertEvent == null || mReportEvent == null) {
             return;
         }
-        if (advertEvent.a() != 5) {
+        if (advertEvent.getType() != 5) {
             return;
         }
-        mReportEvent.report(advertEvent.b());
+        mReportEvent.report(advertEvent.getPayload());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -315,7 +315,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         if (videoEvent == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.reportClick(videoEvent.a());
+        mReportEvent.reportClick(videoEvent.getBean());
     }
 
 

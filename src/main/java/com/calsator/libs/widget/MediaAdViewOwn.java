@@ -371,7 +371,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      */
     private void onErrorListener(ErrorCode code) {
         if (mListener != null) {
-            mListener.onAdError(code.a(), code.b());
+            mListener.onAdError(code.getCode(), code.getMessage());
         }
     }
 
@@ -412,10 +412,10 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event == null || mReportEvent == null) {
             return;
         }
-        if (event.a() != 5) {
+        if (event.getType() != 5) {
             return;
         }
-        mReportEvent.report(event.b());
+        mReportEvent.report(event.getPayload());
     }
 
     /**
@@ -428,7 +428,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (event == null || mReportEvent == null) {
             return;
         }
-        mReportEvent.reportClick(event.a());
+        mReportEvent.reportClick(event.getBean());
     }
 
     /**

@@ -444,7 +444,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
 
     private void errorListener(ErrorCode errorCode) {
         if (mListener != null) {
-            mListener.onError(errorCode.a(), errorCode.b());
+            mListener.onError(errorCode.getCode(), errorCode.getMessage());
         }
     }
 
@@ -473,9 +473,9 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         }
         // Only event type 1, a general click, is forwarded to the reporter. Other types are
         // ignored.
-        switch (event.a()) {
+        switch (event.getType()) {
             case 1://通用点击
-                mReportEvent.report(event.b());
+                mReportEvent.report(event.getPayload());
                 break;
         }
     }

@@ -60,7 +60,7 @@ public class WebAdActivityTest {
 
     @Subscribe
     public void onAdvert(AdvertEvent event) {
-        events.add(event.a() + " " + event.b());
+        events.add(event.getType() + " " + event.getPayload());
     }
 
     @Subscribe

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndBannerTest {
     private static final String AT = "?dx=__DOWN_X__&dy=__DOWN_Y__&ux=__UP_X__&uy=__UP_Y__";
-    private static final String NO_DATA = "error " + ErrorCode.NO_DATA.a();
+    private static final String NO_DATA = "error " + ErrorCode.NO_DATA.getCode();
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final Rec rec = new Rec();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -144,7 +144,7 @@ public class SplashAndBannerTest {
         s.close();
         new SplashAdView(act).load("app", "sp", rec);
         waitFor(() -> !calls.isEmpty());
-        assertEquals("error " + ErrorCode.NETWORK_ERROR.a(), calls.get(0));
+        assertEquals("error " + ErrorCode.NETWORK_ERROR.getCode(), calls.get(0));
     }
 
     /** A video splash shows the player and the skip button. */
@@ -205,7 +205,7 @@ public class SplashAndBannerTest {
         bean.imgUrl = s.url("/ad?posId=none");
         v.showAd(bean, false, rec);
         waitFor(() -> calls.size() > 1);
-        assertEquals(List.of("a" + NO_DATA, "aerror " + ErrorCode.IMAGE_ERROR.a()), calls);
+        assertEquals(List.of("a" + NO_DATA, "aerror " + ErrorCode.IMAGE_ERROR.getCode()), calls);
         assertEquals(View.GONE, v.getVisibility());
     }
 

@@ -660,9 +660,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdvertEvent(AdvertEvent event) {
         if (event == null || mReportEvent == null) return;
-        switch (event.a()) {
+        switch (event.getType()) {
             case 4:
-                mReportEvent.report(event.b());
+                mReportEvent.report(event.getPayload());
                 break;
         }
     }
@@ -737,7 +737,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         if (bean == null) {
             bean = new RewardVideoCallbackEvent();
         }
-        bean.a(event);
+        bean.setCode(event);
         EventBus.getDefault().post(bean);
     }
 
