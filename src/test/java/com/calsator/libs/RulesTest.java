@@ -10,8 +10,8 @@ import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.TimeUtils;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.report.VideoReportEvent;
-import com.calsator.libs.report.d;
 import com.calsator.libs.widget.video.MyTextureView;
 
 import org.junit.Test;
@@ -50,8 +50,8 @@ public class RulesTest {
         bean.setCoordinateXY(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10.7f, 20f, 0), true);
         bean.setCoordinateXY(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30f, 40f, 0), false);
         assertEquals("d=10,20&u=30,40&s=300x200",
-                d.a("d=__DOWN_X__,__DOWN_Y__&u=__UP_X__,__UP_Y__&s=__WIDTH__x__HEIGHT__", bean));
-        assertNull(d.a(null, bean));
+                MacroUtils.replace("d=__DOWN_X__,__DOWN_Y__&u=__UP_X__,__UP_Y__&s=__WIDTH__x__HEIGHT__", bean));
+        assertNull(MacroUtils.replace(null, bean));
     }
 
     /** Each video quartile is reported once, also when progress skips one. */

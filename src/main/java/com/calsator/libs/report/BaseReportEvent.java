@@ -25,7 +25,7 @@ public abstract class BaseReportEvent<T extends BaseBean> {
             return;
         }
         for (String url : urls) {
-            AdRequest.getInstance().get(0, d.a(url, bean), null);
+            AdRequest.getInstance().get(0, MacroUtils.replace(url, bean), null);
         }
     }
 

@@ -19,12 +19,12 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
-import com.calsator.libs.e.q;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.open.QYBannerListener;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.d;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.service.BannerService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -226,8 +226,8 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         //onclick 回调
         onClickListener();
         //宏替换
-        mBean.ldp = d.a(mBean.ldp, mBean);
-        mBean.downUrl = d.a(mBean.downUrl, mBean);
+        mBean.ldp = MacroUtils.replace(mBean.ldp, mBean);
+        mBean.downUrl = MacroUtils.replace(mBean.downUrl, mBean);
         // Download links are resolved first and then downloaded; a failed resolve is silently
         // ignored after the click has already been reported.
         if (DownUrlResolver.needResolve(mBean)) {

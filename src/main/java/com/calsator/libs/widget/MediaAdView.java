@@ -27,7 +27,7 @@ import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.d;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.MediaService;
@@ -206,8 +206,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         }
         // Landing and download URLs are rewritten from the bean before any branch uses them, so
         // every path sees the processed values.
-        mBean.ldp = d.a(mBean.ldp, mBean);
-        mBean.downUrl = d.a(mBean.downUrl, mBean);
+        mBean.ldp = MacroUtils.replace(mBean.ldp, mBean);
+        mBean.downUrl = MacroUtils.replace(mBean.downUrl, mBean);
         onClickListener();
 
         // A video creative with a video URL takes its own path and never reaches the deep-link or

@@ -28,15 +28,15 @@ import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.ScreenUtils;
 import com.calsator.libs.e.TimeUtils;
-import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
 import com.calsator.libs.open.QYMediaListenerExtend;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.d;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.MediaService;
@@ -297,8 +297,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
         // ldp and downUrl are rewritten with the click data just stored, so the coordinates must
         // be set before these two calls.
-        mBean.ldp = d.a(mBean.ldp, mBean);
-        mBean.downUrl = d.a(mBean.downUrl, mBean);
+        mBean.ldp = MacroUtils.replace(mBean.ldp, mBean);
+        mBean.downUrl = MacroUtils.replace(mBean.downUrl, mBean);
 
         onClickListener();
         // A video creative (type 8) with a non-empty video URL takes the video path and skips both
@@ -771,12 +771,12 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * The height starts at a 55 base, converted through n.a, and grows by the bitmap's pixel
+     * The height starts at a 55 base, converted through dp2px, and grows by the bitmap's pixel
      * height only after Glide delivers it. Until then, getViewHeight returns just the base.
      */
     public void getBitmapUrlHeight(String url) {
         // 基础高度加上url拿到的bitmap的高
-        mBitmapUrlHeight = n.a(55);
+        mBitmapUrlHeight = ScreenUtils.dp2px(55);
         Glide.with(mContext)
                 .asBitmap()
                 .load(url)
@@ -808,10 +808,10 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
         switch (type) {
             case 5: // 多图
-                mBitmapUrlHeight = n.a(135);
+                mBitmapUrlHeight = ScreenUtils.dp2px(135);
                 break;
             case 7: // 单图
-                mBitmapUrlHeight = n.a(100);
+                mBitmapUrlHeight = ScreenUtils.dp2px(100);
                 break;
             default: // 其他样式大图
                 getBitmapUrlHeight(getImageUrl(data));

@@ -18,11 +18,11 @@ import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
-import com.calsator.libs.e.n;
+import com.calsator.libs.e.ScreenUtils;
 import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
-import com.calsator.libs.report.d;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.FlashService;
@@ -261,8 +261,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             mAdvertShowTime = ADVERT_SHOW_MAX_TIME;
         }
         mBean.advertType = 1;
-        mBean.view_width = n.a();
-        mBean.view_height = n.b();
+        mBean.view_width = ScreenUtils.getScreenWidth();
+        mBean.view_height = ScreenUtils.getScreenHeight();
         // The report event is only created here, after validation. Click paths and the event bus
         // handler return early while it is null.
         mReportEvent = new FlashReportEvent(mBean.advertType);
@@ -397,8 +397,8 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
             return;
         }
         //替换宏
-        mBean.ldp = d.a(mBean.ldp, mBean);
-        mBean.downUrl = d.a(mBean.downUrl, mBean);
+        mBean.ldp = MacroUtils.replace(mBean.ldp, mBean);
+        mBean.downUrl = MacroUtils.replace(mBean.downUrl, mBean);
         // One branch hands the click to FlashService and reports it as a non-download click. The
         // other goes through the deep link or web jump logic.
         if (DownUrlResolver.needResolve(mBean)) {

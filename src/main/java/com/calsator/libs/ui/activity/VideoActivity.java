@@ -17,14 +17,14 @@ import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.ScreenUtils;
 import com.calsator.libs.e.a_2;
-import com.calsator.libs.e.n;
 import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.HtmlEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
+import com.calsator.libs.report.MacroUtils;
 import com.calsator.libs.report.VideoReportEvent;
-import com.calsator.libs.report.d;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
 import com.calsator.libs.service.VideoService;
@@ -249,9 +249,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         }
         // ========== landing page ==========
         if (!q.d(mBean.landingPageUrl)) {
-            // The URL is rewritten by d.a before the ".apk" check, so the check sees the rewritten
-            // URL, not the raw one.
-            mBean.landingPageUrl = d.a(mBean.landingPageUrl, mBean);
+            // The URL is rewritten by MacroUtils.replace before the ".apk" check, so the check sees
+            // the rewritten URL, not the raw one.
+            mBean.landingPageUrl = MacroUtils.replace(mBean.landingPageUrl, mBean);
             // A landing page ending in ".apk" is handled as a download: it is copied into fileUrl
             // and sent to VideoService instead of opened in a web page.
             if (mBean.landingPageUrl.endsWith(".apk")) {
@@ -302,7 +302,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                 /*
                  * 无结束页类型，且有落地页，打开落地页
                  */
-                mBean.landingPageUrl = d.a(mBean.landingPageUrl, mBean);
+                mBean.landingPageUrl = MacroUtils.replace(mBean.landingPageUrl, mBean);
                 /*
                  * 打开落地页标记
                  */
@@ -401,8 +401,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             }
             uiLoad(3);
             // View size is stamped onto the bean before showData so later reports carry it.
-            mBean.view_width = n.a();
-            mBean.view_height = n.b();
+            mBean.view_width = ScreenUtils.getScreenWidth();
+            mBean.view_height = ScreenUtils.getScreenHeight();
             showData(mBean);
         } else {
             loadData();
@@ -423,8 +423,8 @@ public class VideoActivity extends Activity implements View.OnClickListener {
                     uiLoad(3);
                     // Only the first parsed bean is used; extra beans in the response are ignored.
                     mBean = tempBeanList.get(0);
-                    mBean.view_width = n.a();
-                    mBean.view_height = n.b();
+                    mBean.view_width = ScreenUtils.getScreenWidth();
+                    mBean.view_height = ScreenUtils.getScreenHeight();
                     showData(mBean);
                 } else {
                     uiLoad(2);

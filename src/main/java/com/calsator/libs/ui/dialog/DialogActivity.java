@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import com.calsator.libs.R;
 import com.calsator.libs.b.ApkDownloader;
 import com.calsator.libs.bean.AdvertModel;
-import com.calsator.libs.e.n;
+import com.calsator.libs.e.ScreenUtils;
 
 public class DialogActivity extends Activity implements View.OnClickListener {
 
@@ -24,7 +24,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
 		model = (AdvertModel) getIntent().getSerializableExtra(EXTRA_BEAN);
 		getWindow().setGravity(Gravity.CENTER);
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.width = n.a();
+		lp.width = ScreenUtils.getScreenWidth();
 		getWindow().setAttributes(lp);
 		initView();
 	}

@@ -5,9 +5,9 @@ import com.calsator.libs.bean.BaseBean;
 /**
  * 链接宏替换：点击坐标（视图内）和视图宽高
  */
-public class d {
+public class MacroUtils {
 
-    public static String a(String url, BaseBean bean) {
+    public static String replace(String url, BaseBean bean) {
         if (url == null || bean == null) {
             return url;
         }

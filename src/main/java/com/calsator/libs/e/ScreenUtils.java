@@ -5,26 +5,26 @@ import android.content.res.Resources;
 /**
  * 屏幕尺寸
  */
-public class n {
+public class ScreenUtils {
 
     /**
      * 屏幕宽（px）
      */
-    public static int a() {
+    public static int getScreenWidth() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     /**
      * 屏幕高（px）
      */
-    public static int b() {
+    public static int getScreenHeight() {
         return Resources.getSystem().getDisplayMetrics().heightPixels;
     }
 
     /**
      * dp 转 px
      */
-    public static int a(int dp) {
+    public static int dp2px(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }
