@@ -8,9 +8,9 @@ import android.os.Looper;
 
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.AdvertModel;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
-import com.calsator.libs.e.q;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -34,7 +34,7 @@ public class ApkDownloader {
     }
 
     public void start(final AdvertModel model) {
-        if (model == null || q.d(model.url)) {
+        if (model == null || StringUtils.isEmpty(model.url)) {
             return;
         }
         new Thread(new Runnable() {

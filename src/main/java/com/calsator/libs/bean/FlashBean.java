@@ -1,6 +1,6 @@
 package com.calsator.libs.bean;
 
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.StringUtils;
 
 import java.util.List;
 
@@ -51,6 +51,6 @@ public class FlashBean extends BaseBean {
      * 2 点击下载应用，1 其他
      */
     public int getUiType() {
-        return q.d(downUrl) ? 1 : 2;
+        return StringUtils.isEmpty(downUrl) ? 1 : 2;
     }
 }

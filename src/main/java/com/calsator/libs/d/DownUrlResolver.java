@@ -1,7 +1,7 @@
 package com.calsator.libs.d;
 
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
 
@@ -17,7 +17,7 @@ public class DownUrlResolver {
      * 下载地址需要先解析
      */
     public static boolean needResolve(FlashBean bean) {
-        return !q.d(bean.downUrl) && !bean.downUrl.endsWith(".apk");
+        return !StringUtils.isEmpty(bean.downUrl) && !bean.downUrl.endsWith(".apk");
     }
 
     /**
@@ -48,9 +48,9 @@ public class DownUrlResolver {
      * 写入解析结果，空值不覆盖
      */
     public static FlashBean fill(FlashBean bean, String ldp, String deepLink, String downUrl) {
-        if (!q.d(ldp)) bean.ldp = ldp;
-        if (!q.d(deepLink)) bean.deepLink = deepLink;
-        if (!q.d(downUrl)) bean.downUrl = downUrl;
+        if (!StringUtils.isEmpty(ldp)) bean.ldp = ldp;
+        if (!StringUtils.isEmpty(deepLink)) bean.deepLink = deepLink;
+        if (!StringUtils.isEmpty(downUrl)) bean.downUrl = downUrl;
         return bean;
     }
 

@@ -12,7 +12,7 @@ public class AppUtils {
      * 包名对应的应用是否已安装
      */
     public static boolean isInstalled(Context context, String packageName) {
-        if (q.d(packageName)) {
+        if (StringUtils.isEmpty(packageName)) {
             return false;
         }
         try {

@@ -21,7 +21,7 @@ public class JumpUtils {
      * deep link 为空，或有应用能打开它
      */
     public static boolean canOpenDeepLink(Context context, String deepLink) {
-        if (q.d(deepLink)) {
+        if (StringUtils.isEmpty(deepLink)) {
             return true;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
@@ -33,12 +33,12 @@ public class JumpUtils {
      */
     public static void jump(Context context, FlashBean bean, FlashReportEvent reportEvent, Class<?> service) {
         Intent intent;
-        if (!q.d(bean.deepLink)) {
+        if (!StringUtils.isEmpty(bean.deepLink)) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bean.deepLink));
-        } else if (!q.d(bean.downUrl)) {
+        } else if (!StringUtils.isEmpty(bean.downUrl)) {
             download(context, bean, reportEvent, service);
             return;
-        } else if (!q.d(bean.ldp)) {
+        } else if (!StringUtils.isEmpty(bean.ldp)) {
             intent = new Intent(context, WebAdActivity.class);
             intent.putExtra(WebAdActivity.WEB_URL, bean.ldp);
             intent.putExtra(WebAdActivity.WEB_BEAN, new AdvertModel(bean.downUrl, null, bean.advertType));
@@ -71,7 +71,7 @@ public class JumpUtils {
         video.deepLink = bean.deepLink;
         video.landingPageUrl = bean.ldp;
         video.fileUrl = bean.downUrl;
-        video.isDownLoadType = !q.d(bean.downUrl);
+        video.isDownLoadType = !StringUtils.isEmpty(bean.downUrl);
         video.tracks = bean.tracks;
         Intent intent = new Intent(context, VideoActivity.class);
         intent.putExtra(VideoActivity.EXTRA_USER_TYPE, VideoActivity.VALUE_USER_TYPE_CALLBACK);

@@ -13,7 +13,7 @@ public class TimeUtils {
     public static String formatDuration(String seconds) {
         int total = 0;
         try {
-            total = Integer.parseInt(q.c(seconds).trim());
+            total = Integer.parseInt(StringUtils.nullToEmpty(seconds).trim());
         } catch (NumberFormatException e) {
             a_2.a("TimeUtils", "videoDuration=" + seconds);
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calsator.libs.QYSdk;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,8 +59,8 @@ public class AdRequest {
 
     private void request(int requestType, String appId, String posId, int width, int height, RequestCallback listener) {
         String url = Uri.parse(QYSdk.getServerUrl()).buildUpon()
-                .appendQueryParameter("appId", q.c(appId))
-                .appendQueryParameter("posId", q.c(posId))
+                .appendQueryParameter("appId", StringUtils.nullToEmpty(appId))
+                .appendQueryParameter("posId", StringUtils.nullToEmpty(posId))
                 .appendQueryParameter("width", String.valueOf(width))
                 .appendQueryParameter("height", String.valueOf(height))
                 .build().toString();

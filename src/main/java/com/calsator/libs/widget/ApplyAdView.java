@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.calsator.libs.R;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.q;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 import com.calsator.libs.report.FlashReportEvent;
@@ -122,8 +122,8 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         //show view
         mLayoutMain.setVisibility(VISIBLE);
         //app信息
-        mTvTitle.setText(q.c(mBean.title));
-        mTvDesc.setText(q.c(mBean.description));
+        mTvTitle.setText(StringUtils.nullToEmpty(mBean.title));
+        mTvDesc.setText(StringUtils.nullToEmpty(mBean.description));
         Glide.with(this).load(mBean.logo).into(mIvIcon);
     }
 

@@ -20,7 +20,7 @@ import com.calsator.libs.bean.FlashBean;
 import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.JumpUtils;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.open.QYBannerListener;
 import com.calsator.libs.report.FlashReportEvent;
@@ -122,7 +122,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
 
     private void showData() {
         String imgUrl = getImageUrl();
-        if (mBean == null || q.d(imgUrl)) {
+        if (mBean == null || StringUtils.isEmpty(imgUrl)) {
             setVisibility(GONE);
             onErrorListener(ErrorCode.NO_DATA);
             return;
@@ -210,7 +210,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         if (mBean == null) {
             return null;
         }
-        if (!q.d(mBean.imgUrl)) {
+        if (!StringUtils.isEmpty(mBean.imgUrl)) {
             return mBean.imgUrl;
         } else if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
             return mBean.imgUrlList.get(0);
@@ -263,7 +263,7 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
             JumpUtils.jump(mContext, mBean, mReportEvent, BannerService.class);
             // Success is reported only when a deep link exists, since canOpenDeepLink may pass
             // without one.
-            if (!q.d(mBean.deepLink)) {
+            if (!StringUtils.isEmpty(mBean.deepLink)) {
                 mReportEvent.reportDeepLinkSuccess(mBean);
             }
         } else {

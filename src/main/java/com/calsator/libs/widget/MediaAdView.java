@@ -21,8 +21,8 @@ import com.calsator.libs.config.ErrorCode;
 import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.e.TimeUtils;
-import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -212,7 +212,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
 
         // A video creative with a video URL takes its own path and never reaches the deep-link or
         // download checks below.
-        if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//是不是外链视频广告
+        if (mBean.creativeType == 8 && !StringUtils.isEmpty(mBean.videoUrl)) {//是不是外链视频广告
             mReportEvent.reportClick(mBean);
             JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
@@ -249,7 +249,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         boolean isLocation = JumpUtils.canOpenDeepLink(mContext, mBean.deepLink);
         if (isLocation) {
             JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
-            if (!q.d(mBean.deepLink)) {
+            if (!StringUtils.isEmpty(mBean.deepLink)) {
                 mReportEvent.reportDeepLinkSuccess(mBean);
             }
         } else {
@@ -263,7 +263,7 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         }
         // A single image URL is preferred, falling back to the first list entry. Null is returned
         // when neither exists.
-        if (!q.d(mBean.imgUrl)) {
+        if (!StringUtils.isEmpty(mBean.imgUrl)) {
             return mBean.imgUrl;
         }
         if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
@@ -389,8 +389,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             return;
         }
 
-        titleView.setText(q.c(mBean.title));
-        textView.setText(q.c(mBean.description));
+        titleView.setText(StringUtils.nullToEmpty(mBean.title));
+        textView.setText(StringUtils.nullToEmpty(mBean.description));
         List<String> imgUrlList = mBean.imgUrlList;
         // Fewer than three URLs leaves all three images empty instead of partly filled.
         if (imgUrlList == null || imgUrlList.size() < 3) {
@@ -416,8 +416,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             return;
         }
 
-        titleView.setText(q.c(mBean.title));
-        textView.setText(q.c(mBean.description));
+        titleView.setText(StringUtils.nullToEmpty(mBean.title));
+        textView.setText(StringUtils.nullToEmpty(mBean.description));
         Glide.with(this).load(getImageUrl()).into(imgView);
 
         //固定高度时拉伸填满，否则居中显示
@@ -451,8 +451,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
             return;
         }
 
-        titleView.setText(q.c(mBean.title));
-        textView.setText(q.c(mBean.description));
+        titleView.setText(StringUtils.nullToEmpty(mBean.title));
+        textView.setText(StringUtils.nullToEmpty(mBean.description));
         Glide.with(this).load(getImageUrl()).into(imgView);
     }
 
@@ -472,8 +472,8 @@ public class MediaAdView extends LinearLayout implements View.OnClickListener, R
         }
 
         timeView.setText(TimeUtils.formatDuration(mBean.videoDuration));
-        titleView.setText(q.c(mBean.title));
-        textView.setText(q.c(mBean.description));
+        titleView.setText(StringUtils.nullToEmpty(mBean.title));
+        textView.setText(StringUtils.nullToEmpty(mBean.description));
         Glide.with(this).load(mBean.videoConverUrl).into(imgView);
 
     }

@@ -29,8 +29,8 @@ import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.ScreenUtils;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.e.TimeUtils;
-import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.MediaVideoEvent;
 import com.calsator.libs.open.QYMediaListener;
@@ -303,7 +303,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         onClickListener();
         // A video creative (type 8) with a non-empty video URL takes the video path and skips both
         // the capture path and deep-link handling.
-        if (mBean.creativeType == 8 && !q.d(mBean.videoUrl)) {//视频广告
+        if (mBean.creativeType == 8 && !StringUtils.isEmpty(mBean.videoUrl)) {//视频广告
             mReportEvent.reportClick(mBean);
             JumpUtils.playVideo(mContext, mBean, mReportEvent);
             return;
@@ -340,7 +340,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         // When canOpenDeepLink returns false, only reportDeepLinkFailed is reported and nothing else is opened.
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
-            if (!q.d(mBean.deepLink))
+            if (!StringUtils.isEmpty(mBean.deepLink))
                 mReportEvent.reportDeepLinkSuccess(mBean);
         } else {
             mReportEvent.reportDeepLinkFailed(mBean);
@@ -356,7 +356,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
 
         // A non-empty single imgUrl takes priority over the first entry of imgUrlList. If neither
         // exists, null is returned and passed straight to Glide.
-        if (!q.d(bean.imgUrl)) {
+        if (!StringUtils.isEmpty(bean.imgUrl)) {
             return bean.imgUrl;
         } else {
             if (bean.imgUrlList != null && bean.imgUrlList.size() > 0) {
@@ -504,8 +504,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (mBean == null)
             return;
 
-        tvTitle.setText(q.c(mBean.title));
-        tvLabel.setText(q.c(mBean.description));
+        tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
+        tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
         List<String> adImgs = mBean.imgUrlList;
         // With fewer than three URLs, the three image views are left empty and no
         // QYMediaListenerExtend callback fires.
@@ -560,11 +560,11 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (mBean == null)
             return;
         ivPic.setScaleType(ImageView.ScaleType.FIT_XY);
-        tvTitle.setText(q.c(mBean.title));
-        tvLabel.setText(q.c(mBean.description));
+        tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
+        tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
         // An ad without any image URL is keyed by "", which the maps accept and Glide fails to
         // load, so the listener hears of the failure.
-        String imgUrl = q.c(getImageUrl(mBean));
+        String imgUrl = StringUtils.nullToEmpty(getImageUrl(mBean));
         // The big-picture layout reuses the multi-image bookkeeping with a one-URL list, so its
         // single load is enough to trigger the final callback.
         List<String> imgStrs = new ArrayList<>();
@@ -596,8 +596,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
         if (mBean == null)
             return;
 
-        tvTitle.setText(q.c(mBean.title));
-        tvLabel.setText(q.c(mBean.description));
+        tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
+        tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
         String imgUrl = getImageUrl(mBean);
         // The small-picture and video layouts load straight into the ImageView, so no
         // QYMediaListenerExtend callback fires for them.
@@ -626,8 +626,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
 
         tvTime.setText(TimeUtils.formatDuration(mBean.videoDuration));
-        tvTitle.setText(q.c(mBean.title));
-        tvLabel.setText(q.c(mBean.description));
+        tvTitle.setText(StringUtils.nullToEmpty(mBean.title));
+        tvLabel.setText(StringUtils.nullToEmpty(mBean.description));
         Glide.with(this)
                 .load(mBean.videoConverUrl)
                 .into(ivPic);

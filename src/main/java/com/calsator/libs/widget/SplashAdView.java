@@ -19,7 +19,7 @@ import com.calsator.libs.d.DownUrlResolver;
 import com.calsator.libs.e.ErrorUtils;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.ScreenUtils;
-import com.calsator.libs.e.q;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.report.MacroUtils;
@@ -243,12 +243,12 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         // image from imgUrl or the first entry of imgUrlList. A missing one is reported as
         // NO_DATA.
         if (mBean.creativeType == 8) {
-            if (q.d(mBean.videoUrl)) {
+            if (StringUtils.isEmpty(mBean.videoUrl)) {
                 errorListener(ErrorCode.NO_DATA);
                 return;
             }
         } else {
-            if (q.d(getImageUrl())) {
+            if (StringUtils.isEmpty(getImageUrl())) {
                 errorListener(ErrorCode.NO_DATA);
                 return;
             }
@@ -300,7 +300,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         if (mBean == null) {
             return null;
         }
-        if (!q.d(mBean.imgUrl)) {
+        if (!StringUtils.isEmpty(mBean.imgUrl)) {
             imageUrl = mBean.imgUrl;
         } else if (mBean.imgUrlList != null && mBean.imgUrlList.size() > 0) {
             imageUrl = mBean.imgUrlList.get(0);
@@ -421,7 +421,7 @@ public class SplashAdView extends FrameLayout implements View.OnClickListener, R
         //是否支持 DeepLink
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             //上报深度链接点击
-            if (!q.d(mBean.deepLink)) {
+            if (!StringUtils.isEmpty(mBean.deepLink)) {
                 mReportEvent.reportDeepLinkSuccess(mBean);
             }
             boolean isClickBusiness = mBean.getUiType() == 2 ||

@@ -18,8 +18,8 @@ import com.calsator.libs.R;
 import com.calsator.libs.bean.VideoBean;
 import com.calsator.libs.e.JumpUtils;
 import com.calsator.libs.e.ScreenUtils;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.e.a_2;
-import com.calsator.libs.e.q;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.HtmlEvent;
 import com.calsator.libs.event.RewardVideoCallbackEvent;
@@ -225,13 +225,13 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             this.finish();
             return;
         }
-        if (!q.d(mBean.deepLink)) {
+        if (!StringUtils.isEmpty(mBean.deepLink)) {
             mReportEvent.reportDeepLinkSuccess(mBean);
         }
 
         // ========== download ==========
         if (mBean.isDownLoadType) {
-            if (!q.d(mBean.fileUrl)) {
+            if (!StringUtils.isEmpty(mBean.fileUrl)) {
                 VideoService.download(mBean, mReportEvent);
                 // While the video is still playing the page stays open after starting the
                 // download; it only closes once playback has stopped.
@@ -248,7 +248,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             return;
         }
         // ========== landing page ==========
-        if (!q.d(mBean.landingPageUrl)) {
+        if (!StringUtils.isEmpty(mBean.landingPageUrl)) {
             // The URL is rewritten by MacroUtils.replace before the ".apk" check, so the check sees
             // the rewritten URL, not the raw one.
             mBean.landingPageUrl = MacroUtils.replace(mBean.landingPageUrl, mBean);
@@ -289,11 +289,11 @@ public class VideoActivity extends Activity implements View.OnClickListener {
          * 判断如果没有结束页直接走播放完成落地页逻辑
          * 结束页类型,无结束页：0,图片：1,h5：2,VAST：3
          */
-        if (q.d(mBean.videoEndShowValue)) {
+        if (StringUtils.isEmpty(mBean.videoEndShowValue)) {
             /*
              * 无结束页类型，且没有落地页，或者类型为下载，或者为apk，直接显示图片
              */
-            if (q.d(mBean.landingPageUrl) || mBean.isDownLoadType || mBean.landingPageUrl.endsWith(".apk")) {
+            if (StringUtils.isEmpty(mBean.landingPageUrl) || mBean.isDownLoadType || mBean.landingPageUrl.endsWith(".apk")) {
                 mIvVideoEnd.setVisibility(View.VISIBLE);
                 mBnSound.setVisibility(View.GONE);
                 mVideoView.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         } else {
             mDescLayout.setVisibility(View.VISIBLE);
         }
-        if (q.d(bean.icon)) {
+        if (StringUtils.isEmpty(bean.icon)) {
             mIvIcon.setVisibility(View.GONE);
         } else {
             mIvIcon.setVisibility(View.VISIBLE);
@@ -477,9 +477,9 @@ public class VideoActivity extends Activity implements View.OnClickListener {
             mReportEvent.reportShow(mBean);
         }
 
-        if (q.d(bean.buttonText)) {
+        if (StringUtils.isEmpty(bean.buttonText)) {
             // With no button text, the detail button shows only when there is no deep link.
-            if (q.d(mBean.deepLink)) {
+            if (StringUtils.isEmpty(mBean.deepLink)) {
                 mBnDesc.setVisibility(View.VISIBLE);
             } else {
                 mBnDesc.setVisibility(View.GONE);

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.FlashBean;
-import com.calsator.libs.e.q;
 import com.calsator.libs.e.JumpUtils;
+import com.calsator.libs.e.StringUtils;
 import com.calsator.libs.report.FlashReportEvent;
 import com.calsator.libs.request.AdRequest;
 import com.calsator.libs.request.RequestCallback;
@@ -42,7 +42,7 @@ public class BannerAdvertHelper implements RequestCallback, Serializable {
             mReportEvent.reportClick(mBean);
             if (JumpUtils.canOpenDeepLink(application, mBean.deepLink)) {
                 JumpUtils.jump(application, mBean, mReportEvent, BannerService.class);
-                if (!q.d(mBean.deepLink)) {
+                if (!StringUtils.isEmpty(mBean.deepLink)) {
                     mReportEvent.reportDeepLinkSuccess(mBean);
                 }
             } else {

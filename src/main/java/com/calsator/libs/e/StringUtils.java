@@ -3,19 +3,19 @@ package com.calsator.libs.e;
 /**
  * 字符串
  */
-public class q {
+public class StringUtils {
 
     /**
      * null 转 ""
      */
-    public static String c(String s) {
+    public static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
     /**
      * 是否为空
      */
-    public static boolean d(String s) {
+    public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
     }
 }
