@@ -68,10 +68,10 @@ public class ApplyAdView extends RelativeLayout implements View.OnClickListener,
         LayoutInflater.from(context).inflate(R.layout.qys_apply_view, this);
         //id
         mLayoutMain = findViewById(R.id.layout_main);
-        mIvIcon = (ImageView) findViewById(R.id.iv_appIcon);
-        mTvTitle = (TextView) findViewById(R.id.tv_appName);
-        mTvDesc = (TextView) findViewById(R.id.tv_describe);
-        mBnDown = (Button) findViewById(R.id.btn_download);
+        mIvIcon = findViewById(R.id.iv_appIcon);
+        mTvTitle = findViewById(R.id.tv_appName);
+        mTvDesc = findViewById(R.id.tv_describe);
+        mBnDown = findViewById(R.id.btn_download);
         mLayoutMain.setVisibility(View.GONE);
         //按钮点击监听
         mBnDown.setOnClickListener(this);

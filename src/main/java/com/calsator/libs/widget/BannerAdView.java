@@ -63,8 +63,8 @@ public class BannerAdView extends FrameLayout implements View.OnClickListener {
         //加载布局
         LayoutInflater.from(context).inflate(R.layout.qys_banner_view, this, true);
         //id
-        mIvPic = (ImageView) findViewById(R.id.iv_banner);
-        mIvClose = (ImageView) findViewById(R.id.iv_close);
+        mIvPic = findViewById(R.id.iv_banner);
+        mIvClose = findViewById(R.id.iv_close);
         mIvClose.setVisibility(GONE);
         //隐藏掉，请求到数据后显示
         setVisibility(GONE);

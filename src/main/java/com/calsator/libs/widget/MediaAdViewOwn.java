@@ -59,7 +59,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
      * The multi-image maps are keyed by copies of the URL list. Lookups work because List equality
      * compares contents, so any copy with the same URLs in the same order finds the same entry.
      */
-    public static final String TAG = com.calsator.libs.widget.MediaAdViewOwn.class.getCanonicalName();
+    public static final String TAG = MediaAdViewOwn.class.getCanonicalName();
     public static final int FEED_IMG_SIZE_ONE = 1;
     public static final int FEED_IMG_SIZE_THREE = 3;
     private Context mContext;
@@ -448,7 +448,7 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                     break;
             }
         }
-        return super.dispatchTouchEvent((ev));
+        return super.dispatchTouchEvent(ev);
     }
 
     /**

@@ -81,7 +81,7 @@ public class WebAdActivity extends Activity implements View.OnClickListener, Web
 	}
 
 	private void initView() {
-		web_view = (WebView) findViewById(R.id.web_view);
+		web_view = findViewById(R.id.web_view);
 		findViewById(R.id.back_tv).setOnClickListener(this);
 		findViewById(R.id.close_btn).setOnClickListener(this);
 		web_view.setOnTouchListener(new View.OnTouchListener() {

@@ -45,9 +45,9 @@ public class NormalDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mBnLeft = (TextView) findViewById(R.id.bn_left);
-        mBnRight = (TextView) findViewById(R.id.bn_right);
+        mTvTitle = findViewById(R.id.tv_title);
+        mBnLeft = findViewById(R.id.bn_left);
+        mBnRight = findViewById(R.id.bn_right);
         if (TextUtils.isEmpty(mDesc)) {
             mTvTitle.setText(R.string.qys_dialog_video);
         } else {
