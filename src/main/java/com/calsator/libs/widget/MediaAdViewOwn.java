@@ -783,7 +783,6 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                        int bitmapUrlWidth = resource.getWidth();
                         int bitmapUrlHeight = resource.getHeight();
                         // The bitmap height is added in pixels, with no scaling to the view width.
                         mBitmapUrlHeight = mBitmapUrlHeight + bitmapUrlHeight;

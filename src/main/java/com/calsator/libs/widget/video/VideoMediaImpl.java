@@ -166,7 +166,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, final int percent) {
+    public void onBufferingUpdate(MediaPlayer player, final int percent) {
         a_2.a(TAG, "onBufferingUpdate:" + percent);
         handler.post(new Runnable() {
             @Override
@@ -177,7 +177,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
         a_2.a(TAG, "onCompletion");
         handler.post(new Runnable() {
             @Override
@@ -206,7 +206,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public boolean onInfo(MediaPlayer arg0, final int what, final int extra) {
+    public boolean onInfo(MediaPlayer player, final int what, final int extra) {
         a_2.a(TAG, "onInfo:" + what + "=" + extra);
         handler.post(new Runnable() {
             @Override
@@ -219,7 +219,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer player) {
         a_2.a(TAG, "onPrepared");
         handler.post(new Runnable() {
             @Override
@@ -230,7 +230,7 @@ public class VideoMediaImpl implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     @Override
-    public void onSeekComplete(MediaPlayer arg0) {
+    public void onSeekComplete(MediaPlayer player) {
         a_2.a(TAG, "onSeekComplete");
         handler.post(new Runnable() {
             @Override
