@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.bean.AdvertModel;
 import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.e.a_2;
 import com.calsator.libs.event.AdvertEvent;
 import com.calsator.libs.event.DownInstallEvent;
 
@@ -78,7 +79,7 @@ public class ApkDownloader {
                     throw new IOException("rename " + tmp);
                 }
             } catch (IOException e) {
-                com.calsator.libs.e.a_2.a("download", e.toString());
+                a_2.a("download", e.toString());
                 tmp.delete();
                 post(model, 5, 0, null);
                 return;

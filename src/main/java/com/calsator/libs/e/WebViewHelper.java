@@ -42,7 +42,7 @@ public class WebViewHelper {
                 try {
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException e) {
-                    com.calsator.libs.e.a_2.a("web", "no app for " + url);
+                    a_2.a("web", "no app for " + url);
                 }
                 if (mListener != null) mListener.loadOver();
                 return true;

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.calsator.libs.QYSdk;
 import com.calsator.libs.e.StringUtils;
+import com.calsator.libs.e.a_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class AdRequest {
                     code = -1;
                     error = e.toString();
                 }
-                com.calsator.libs.e.a_2.a("request", code + " " + url);
+                a_2.a("request", code + " " + url);
                 if (listener == null) {
                     return;
                 }
