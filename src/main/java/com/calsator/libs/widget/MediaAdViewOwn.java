@@ -337,7 +337,8 @@ public class MediaAdViewOwn extends LinearLayout implements View.OnClickListener
             return;
         }
         mReportEvent.reportClick(mBean);
-        // When canOpenDeepLink returns false, only reportDeepLinkFailed is reported and nothing else is opened.
+        // When canOpenDeepLink returns false, only reportDeepLinkFailed is reported and nothing else
+        // is opened.
         if (JumpUtils.canOpenDeepLink(mContext, mBean.deepLink)) {
             JumpUtils.jump(mContext, mBean, mReportEvent, MediaService.class);
             if (!StringUtils.isEmpty(mBean.deepLink))
