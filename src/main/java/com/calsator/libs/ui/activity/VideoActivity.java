@@ -630,7 +630,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(this, WebAdActivity.class);
         intent.putExtra("webUrl", url);
         if (type) {
-            intent.putExtra("type", 1);
+            intent.putExtra("type", WebAdActivity.VALUE_TYPE_HTML);
         }
         // Passes the current click state: 0 untouched, 1 clicked, 2 playback completed.
         intent.putExtra("status", stauts);
